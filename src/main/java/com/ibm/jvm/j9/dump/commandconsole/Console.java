@@ -25,7 +25,7 @@ import java.util.Vector;
 public class Console implements Observer {
 	private static boolean quietMode = false;
 
-	private static Console mySelf;
+	protected static Console mySelf;
 
 	/**
 	 * Zero makes mainLoop create the default console input and output.

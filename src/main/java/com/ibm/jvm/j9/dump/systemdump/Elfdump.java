@@ -627,6 +627,7 @@ public class Elfdump extends Dump {
 				sighold = readLongEx();
 			}
 			long pid = readIntEx();
+			threadId = "0x" + Long.toHexString(pid);
 			long ppid = readIntEx();
 			long pgrp = readIntEx();
 			long sid = readIntEx();
