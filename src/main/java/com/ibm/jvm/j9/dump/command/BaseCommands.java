@@ -3,6 +3,7 @@ package com.ibm.jvm.j9.dump.command;
 import com.ibm.jvm.j9.dump.commandconsole.Console;
 import com.ibm.jvm.j9.dump.commandconsole.ConsoleOutput;
 import com.ibm.jvm.j9.dump.commandconsole.ConsoleOutputToFile;
+import com.ibm.jvm.j9.dump.commandconsole.DumpConsole;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +25,7 @@ public class BaseCommands extends CommandPlugin {
 	public BaseCommands() {
 		// The array length must equal the number of entries filled in below, or the extra slots
 		// stay null.
-		myCommands = new Command[11];
+		myCommands = new Command[12];
 
 		myCommands[0] = new Command("quit", null, mySelf, false, false, false, "Terminates jdmpview session");
 		myCommands[1] = new Command("help", "*", mySelf, false, false, false, "Provides generic and specific help");
@@ -39,6 +40,7 @@ public class BaseCommands extends CommandPlugin {
 		// properties.
 		myCommands[9] = new Command("set", "*", mySelf, false, false, false, "Generic command - use \"help set\" for more details");
 		myCommands[10] = new Command("ex", "*", mySelf, false, false, false, "Execute commands from a file");
+		myCommands[11] = new Command("regcp", "*", mySelf, false, false, false, "Loads a command plugin class and registers its commands");
 
 	}
 
@@ -111,6 +113,10 @@ public class BaseCommands extends CommandPlugin {
 			result = doSetOut(cmdDetails.getRest(), true);
 		}
 
+		if (cmdVerb.equals("REM") && cmdNoun.equals("OUT")) {
+			result = Console.removeOutput(cmdDetails.getRest());
+		}
+
 		if (cmdVerb.equals("DIS") && cmdNoun.equals("OUT")) {
 			result = doDisOut();
 		}
@@ -156,7 +162,7 @@ public class BaseCommands extends CommandPlugin {
 			} else if (cmdNoun.equals("IN")) {
 				// nothing is done for IN
 			} else if (cmdNoun.equals("WORKDIR")) {
-				result = doSetWorkdir(rest,details);
+				result = doSetWorkdir(rest.equals("") ? null : rest, details);
 			} else {
 				// Three cases: a value sets the property, "NOUN=" with nothing after removes it,
 				// and a bare noun reports the current value or "is not set".
@@ -316,7 +322,7 @@ public class BaseCommands extends CommandPlugin {
 			Class cpClass = sysCL.loadClass(classnameToLoad); //$NON-NLS-1$
 			CommandPlugin theCP = (CommandPlugin) cpClass.newInstance();
 
-			Console.registerCommandSet(theCP.getCommandSet());
+			DumpConsole.addInAdditionalCommands(theCP.getCommandSet(), theCP);
 		} catch (ClassNotFoundException e) {
 			Console.reportError("doRegisterCommandPlugin caught exception", e); //$NON-NLS-1$
 		} catch (IllegalAccessException e) {
@@ -354,7 +360,7 @@ public class BaseCommands extends CommandPlugin {
 		if (null == newWorkDir && details.equalFound) {
 			Console.removeProperty("WORKDIR");
 		} else if (null == newWorkDir) {
-			notifyObservers(Console.getProperty("WORKDIR"));
+			notifyObservers(null == Console.getProperty("WORKDIR") ? "WORKDIR is not set" : Console.getProperty("WORKDIR"));
 		} else {
 			File newWDasFile = new File(newWorkDir);
 

@@ -12,7 +12,7 @@ public class CommandDetails {
 
 	private String verb = "";
 	private String noun = null;
-	private String nounOriginal = null;
+	private String nounOriginal = "";
 	private String rest = "";
 
 	public CommandDetails(String line) {
@@ -45,7 +45,7 @@ public class CommandDetails {
 		return noun;
 	}
 
-	/** @return the noun as typed */
+	/** @return the noun as typed; "" when the line has one word only */
 	public String getNounOriginal() {
 		return nounOriginal;
 	}

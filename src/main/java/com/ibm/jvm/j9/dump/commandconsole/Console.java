@@ -567,7 +567,7 @@ public class Console implements Observer {
 				property.append(temp[x].getName());
 				property.append(" + ");
 			}
-			temp[temp.length - 1] = output;
+			temp[temp.length - 1] = (null == output) ? new ConsoleOutput() : output;
 			property.append(temp[temp.length - 1].getName());
 			Console.output = temp;
 			setProperty("out",property.toString());
@@ -586,6 +586,41 @@ public class Console implements Observer {
 			setProperty("out",Console.output[0].getName());
 
 		}
+	}
+
+	/**
+	 * Removes the one output destination of that name: "*" or a file, with or without "FILE:".
+	 * A removed file is closed. The standard output "*" stays (or comes back) when no other
+	 * output would remain; command echo stops when it is the only one left.
+	 * @param name the destination to remove
+	 * @return a message when there is no such destination, else null
+	 */
+	public static String removeOutput(String name) {
+		String wanted = name.toUpperCase().startsWith("FILE:") ? name.substring(5) : name;
+		Vector kept = new Vector();
+		ConsoleOutput removed = null;
+		for (int x = 0; x < output.length; x++) {
+			String n = output[x].getName();
+			if (null == removed && wanted.equals(n.toUpperCase().startsWith("FILE:") ? n.substring(5) : n))
+				removed = output[x];
+			else
+				kept.add(output[x]);
+		}
+		if (null == removed)
+			return " No output destination \"" + name + "\" - \"dis out\" lists them";
+		if (kept.isEmpty() && removed.getName().equals("*"))
+			return " \"*\" is the only output destination and stays";
+		removed.close();
+		if (kept.isEmpty())
+			kept.add(new ConsoleOutput());
+		output = (ConsoleOutput[]) kept.toArray(new ConsoleOutput[kept.size()]);
+		StringBuffer property = new StringBuffer(output[0].getName());
+		for (int x = 1; x < output.length; x++)
+			property.append(" + " + output[x].getName());
+		setProperty("out", property.toString());
+		if (1 == output.length && output[0].getName().equals("*"))
+			bCommandEcho = false;
+		return null;
 	}
 
 	public static void setBCommandEcho(boolean bCommandEcho) {

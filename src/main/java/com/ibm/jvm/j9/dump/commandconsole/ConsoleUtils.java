@@ -10,7 +10,7 @@ public class ConsoleUtils {
 
 	/** @return the value of a hex digit, or -1 when it is not one */
 	public static int hexValue(char c) {
-		return Character.digit(c, 16);
+		return (c < 0x80) ? Character.digit(c, 16) : -1;
 	}
 
 	/** @return true when the text is one or more hex digits (no 0x) */
