@@ -871,14 +871,14 @@ public class DumpBaseCmds extends CommandPlugin {
                                 // A word pointing into this thread's own stack is marked "*" with
                                 // its distance from the slot: a word at 0x100 holding 0x120 shows
                                 // "+ 0x20".
-                                if (im >= startaddr
-                                    && im <= (startaddr + range)) {
+                                if ((im & 0xFFFFFFFFL) >= startaddr
+                                    && (im & 0xFFFFFFFFL) <= (startaddr + range)) {
                                     sb.append("  *");
 
                                     // siv offset within stack
                                     int siv = im - ((int)startaddr + si);
 
-                                    if (startaddr + si <= im) {
+                                    if (startaddr + si <= (im & 0xFFFFFFFFL)) {
                                         sb.append("+ 0x"
                                                   + Integer.toHexString(siv));
                                     } else {
@@ -887,7 +887,7 @@ public class DumpBaseCmds extends CommandPlugin {
                                     }
                                 }
                                 String theMethod = Symbol
-                                        .getSymbolForAddress(im);
+                                        .getSymbolForAddress(im & 0xFFFFFFFFL);
                                 if (null != theMethod && im != 0) {
                                     sb.append(" " + theMethod);
                                 }
@@ -1953,7 +1953,7 @@ public class DumpBaseCmds extends CommandPlugin {
             // Ids are compared upper case with an "0X" prefix, so "abc", "0xabc" and "0XABC" all
             // select the same thread.
             thisThreadId = DumpUtils.stripOff0x(name);
-            thisThreadId = "0X" + thisThreadId;
+            thisThreadId = "0X" + thisThreadId.toUpperCase();
 
             for (int iii = 0; iii < theJvm.getThreads().size(); iii++) {
                 GenericThread t = (GenericThread)theJvm.getThreads().get(iii);

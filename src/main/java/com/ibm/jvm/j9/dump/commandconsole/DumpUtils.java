@@ -139,7 +139,8 @@ public class DumpUtils {
 			}
 			for (long pos = start; Long.compareUnsigned(pos, end) < 0
 					&& Long.compareUnsigned(pos, hi) <= 0 && hits.size() < limit; pos += chunk) {
-				int len = (int) Math.min(chunk + what.length - 1, end - pos);
+				// A hit may start near the range's end and go on into a range that meets it.
+				int len = (int) Math.min(chunk, end - pos) + what.length - 1;
 				byte[] data = dump.getMemoryBytes(pos, len);
 				if (null == data) {
 					break;

@@ -1,0 +1,112 @@
+package com.ibm.jvm.j9.dump.command;
+
+import static com.ibm.jvm.j9.dump.ConsoleRun.console;
+import static com.ibm.jvm.j9.dump.ConsoleRun.run;
+import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
+import static com.ibm.jvm.j9.dump.ConsoleRun.samples;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Issue 3: the dump commands on the sample ELF core and z/OS dump, from the console's start.
+ * Addresses and values are those stubs/SampleDumps writes (see its top comment).
+ */
+public class DumpCommandsTest {
+	private static void has(String out, String... parts) {
+		for (String p : parts)
+			assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
+	}
+
+	private static String onCore(String... lines) throws Exception {
+		String[] all = new String[lines.length + 1];
+		all[0] = "set dump " + sample("core.dmp");
+		System.arraycopy(lines, 0, all, 1, lines.length);
+		return console(all);
+	}
+
+	@Test
+	public void setDumpRecognisesTheCoreAndItsModules() throws Exception {
+		String out = onCore("dis proc", "dis sys", "set dump " + sample("core.dmp"));
+		has(out, "Recognised as a 32-bit little-endian ELF dump.", "CommandLine = ./java -Xmx64m",
+				"java\n\t\t at 0x8049000  length=24(0x18)",
+				"/opt/sample/lib/libj9sample.so\n\t\t at 0x40000000  length=4096(0x1000)",
+				"Architecture : 32bit little endian", "System subtype : IA/32", "Set dump has already been done");
+	}
+
+	@Test
+	public void setDumpOfZipUnderWorkdirAndOfBadFiles() throws Exception {
+		String out = console("set workdir " + samples(), "set dump notadump.txt", "set dump nosuch.dmp",
+				"set dump core.zip", "dis mem 50000010,16");
+		has(out, "Unrecognized as a dump file", "File \"" + samples() + File.separator + "nosuch.dmp\" not found",
+				"Recognised as a 32-bit", "core.dmp.xml\" as metadata", "50000010: 53616d70");
+		Matcher m = Pattern.compile("temporary folder at:  (\\S+)").matcher(out);
+		assertTrue(out, m.find() && m.group(1).startsWith(samples().getPath()));
+		assertFalse(new File(m.group(1)).exists()); // removed at quit
+	}
+
+	@Test
+	public void memoryMapAndDisplayWithScrolling() throws Exception {
+		String out = onCore("dis mmap", "dis mem 50000000,32", "+", "-", "dis mem 60000000", "dis mem @50000100,16",
+				"dis mem 50000ff0,32");
+		assertTrue(out, out.matches("(?s).*Addr: 0x50000000 .*Addr: 0x50001000 .*Addr: 0xbfff0000 .*"));
+		assertFalse(out, out.contains("Size: 0x0 "));
+		has(out, "50000010: 53616d70 6c652074 65787420 746f2066  |Sample text to f|", "50000020: 696e6400",
+				"Error - Address not in memory: 60000000", "50000200: 00030050",
+				"50000ff0: 00000000 00000000 00000000 00414352", "50001000: 4f535300");
+		assertTrue(out, out.indexOf("50000000: 0000") < out.lastIndexOf("50000000: 0000")); // "-" went back
+	}
+
+	@Test
+	public void pointerIntAndLongInTheDumpsByteOrder() throws Exception {
+		String out = onCore("dis ptr 50000100", "dis ptr @50000100", "dis int 50000300", "dis long 50000308",
+				"dis int @50000200", "dis int 60000000", "dis ptr @60000000");
+		has(out, " 0x50000200\n", " 0x50000300\n", "305419896 (0x12345678)",
+				"1234605616436508552 (0x1122334455667788)", "Error address not found in dump - 0x60000000",
+				"Error - Invalid pointer using @ in @60000000");
+	}
+
+	@Test
+	public void findFindnextAndTheirParameters() throws Exception {
+		String out = onCore("find \"Sample text to find\"", "findnext", "findnext", "find 0x00020050,50000000,5fffffff,4,16,5",
+				"find 0x5zz0", "find \"Sample\",0,ffffffff,300", "find \"Sample\",0,ffffffff,1,16,101",
+				"set findmode=v", "find \"Sample text to find\",50000000,50000fff,1,16,5", "set formatas=e",
+				"find \"Sample text\"", "findptr 50000300");
+		has(out, "search result limit was 1", "50000010: 53616d70", "issuing FIND \"Sample text to find\",50000011,",
+				"50000804: 53616d70", "No occurrence of search parameter found", "50000100: 00020050",
+				"Invalid hex value: 0x5zz0", "Invalid boundary parameter (between 1 and 256 are valid) :300",
+				"Invalid find limit (>100 or <1) :101", "#0: 50000010\n#1: 50000804", "Issuing \"whatis 50000804\"",
+				"\"0X50000804\" is a known address", "50000200: 00030050");
+	}
+
+	@Test
+	public void whatisSymbolsRawStacksAndSingleSpace() throws Exception {
+		String out = onCore("whatis 0x50000010", "whatis 0x60000000", "dis sym", "dis rs", "set as", "set proc");
+		has(out, "\"0X50000010\" is a known address in memory", "\"0X60000000\" is not a known address",
+				"0x8048200\tjava::main", "0x40000200\tlibj9sample.so::j9_run", "0x40000380\tlibj9sample.so::j9_lock",
+				"Thread id: 0x4d2 Stack Start: 0xbfff0000 Size: 0x1000",
+				"Program Counter(pc equiv): 0x40000224  libj9sample.so::j9_run+0x24",
+				"0xbfff0e40\tbfff0e80  *+ 0x40", "0xbfff0e44\t08048240 java::main+0x40",
+				"0xbfff2e44\t400003a0 libj9sample.so::j9_lock+0x20", "Thread id: 0x4d4",
+				"Only 1 address space (ELFAS)", "Not yet supported");
+		assertFalse(out.contains("j9_table"));
+	}
+
+	@Test
+	public void zosDumpRangesMemoryAndEbcdicFind() throws Exception {
+		String zos = sample("zos.dmp");
+		has(run("com.ibm.jvm.j9.dump.systemdump.ZOSdump", new String[] { zos }), "looks to be a ZOSDump",
+				"#0\tAddr: 0x10000   \tSize: 0x2000", "#2\tAddr: 0x21000   \tSize: 0x1000");
+		String out = console("set dump " + zos, "dis mmap", "dis mem 10ff0,32", "dis int 10100",
+				"find \"TEXT OVER THE BLOCK BOUNDARY\"", "set formatas=a", "find \"TEXT OVER\"");
+		has(out, "Recognised as a 32-bit big-endian z/OS dump.", "Addr: 0x10000   Size: 0x2000 (8192)",
+				"Asid: 0x2", "00010ff0: e3c5e7e3 40d6e5c5 d940e3c8 c540c2d3\n00011000: d6c3d240 c2d6e4d5",
+				"305419896 (0x12345678)", "No occurrence of search parameter found");
+		assertTrue(out, out.indexOf("00010ff0: e3c5") < out.lastIndexOf("00010ff0: e3c5")); // found
+	}
+}
