@@ -345,7 +345,13 @@ public class J9JVMBaseCmds extends CommandPlugin{
 	}
 	
 	private String doDisplayMonitorDetail(String nullable){
-		String simon = null;
+		String simon = J9JVMConsole.getLockedObjectsByAddress().isEmpty() ? "No locked objects known - \"dis os\" finds them" : null;
+		for (Iterator objs = J9JVMConsole.getLockedObjectsByAddress().values().iterator(); objs.hasNext();){
+			J9Object lo = (J9Object)objs.next();
+			GenericThread owner = J9JVMConsole.getKnownThread(lo.getLockInfo() >>> 4 << 4);
+			notifyObservers(lo.getClassForObject().getName() + "@0x" + Long.toHexString(lo.getObjectAddress()) + " is locked by thread 0x"
+					+ Long.toHexString(lo.getLockInfo() >>> 4 << 4) + ((null == owner) ? " (unknown)" : " (" + owner.getThreadName() + ")"));
+		}
 		return simon;
 	}
 	

@@ -1,7 +1,8 @@
 package com.ibm.jvm.j9.dump.systemdump;
 
 /**
- * The General Protection Fault that caused the dump, if any. SKELETON: finished by the metadata work.
+ * The General Protection Fault that caused the dump, if any: the failing Java thread's id and
+ * the failing native thread's id, as the metadata's gpf element names them.
  */
 public class J9Gpf {
 	private String failingThread;

@@ -5,7 +5,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * The JVM found in a process. SKELETON: finished by the metadata work.
+ * The JVM found in a process, as the metadata describes it: its version, environment
+ * variables and Java threads.
  */
 public class J9Jvm {
 	private J9Process owningProcess;
@@ -26,6 +27,10 @@ public class J9Jvm {
 		return threads.iterator();
 	}
 
+	public void addThread(J9Thread thread) {
+		threads.add(thread);
+	}
+
 	public J9Process getOwningProcess() {
 		return owningProcess;
 	}
@@ -34,7 +39,19 @@ public class J9Jvm {
 		return version;
 	}
 
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	/** @return the environment variables, or null when the metadata gave none */
 	public Properties getEnvVars() {
 		return envVars;
+	}
+
+	public void addEnvVar(String name, String value) {
+		if (null == envVars) {
+			envVars = new Properties();
+		}
+		envVars.setProperty(name, value);
 	}
 }
