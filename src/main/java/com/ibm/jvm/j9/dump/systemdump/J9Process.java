@@ -28,10 +28,6 @@ public class J9Process {
 		this.name = name;
 	}
 
-	public String getProcessName() {
-		return name;
-	}
-
 	public void addThread(GenericThread thread) {
 		threads.add(thread);
 	}
