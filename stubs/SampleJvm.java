@@ -1,6 +1,6 @@
 /*
  * Stands in for the JVM's structures in the sample core (heaps of objects, J9Class structures
- * with their statics, J9VMThread structures, monitors, byte codes, jitted code) and for the
+ * with their statics, Java thread structures, monitors, byte codes, jitted code) and for the
  * metadata XML an extraction tool writes beside the dump (the elements J9XMLHandler reads).
  *
  * Layout (P = 4, little-endian), all in 0x10000000-0x2fffffff:
@@ -11,7 +11,7 @@
  *     java/lang/Class objects of every class (16 bytes each, in CLASS_NAMES order).
  *   CLASSES 0x18000000: J9Class i at CLASSES + 0x100 * i (class object, instance size, super);
  *     its statics' values from +0x40, 8 bytes apart.
- *   THREADS 0x20001000/0x20001100/0x20001200 (J9VMThread: native id, monitor waited on):
+ *   THREADS 0x20001000/0x20001100/0x20001200 (thread structures: native id, monitor waited on):
  *     main (0x4d2, Runnable, the GPF's failing thread), Worker-1 (0x4d3) and Worker-2 (0x4d4),
  *     Blocked on each other's monitors: the deadlock.
  *   MONITORS 0x20002000, 0x40 apart (owner, object): Account A's monitor (owner Worker-1),

@@ -40,7 +40,7 @@ import org.xml.sax.Attributes;
  *                                             no jitstart), jitted code range, ends inclusive
  * &lt;/class&gt;
  * &lt;thread id="0x.." name="..." state="..." native="0x.." monitor="0x.."/&gt;
- *                                             a Java thread (J9VMThread address), its state
+ *                                             a Java thread (its thread structure's address), its state
  *                                             (e.g. Runnable, Blocked), native thread id, and
  *                                             the monitor it waits on (none when absent)
  * &lt;monitor id="0x.." name="..." owner="0x.." object="0x.."/&gt;

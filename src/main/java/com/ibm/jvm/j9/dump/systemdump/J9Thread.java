@@ -6,7 +6,7 @@ import com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole;
 import java.util.Iterator;
 
 /**
- * A Java thread described by the metadata: its id (the address of its J9VMThread structure),
+ * A Java thread described by the metadata: its id (the address of its thread structure),
  * name, state, the monitor it waits on, and the id of the native thread that runs it.
  */
 public class J9Thread extends GenericThread {
