@@ -32,6 +32,21 @@ public class ConsoleRun {
 		return new File(samples(), name).getPath();
 	}
 
+	/** Runs J9JVMConsole: "set dump" of the sample core, then the lines. */
+	public static String onCore(String... lines) throws Exception {
+		String[] all = new String[lines.length + 1];
+		all[0] = "set dump " + sample("core.dmp");
+		System.arraycopy(lines, 0, all, 1, lines.length);
+		return console(all);
+	}
+
+	/** Fails unless the output holds every part. */
+	public static void has(String out, String... parts) {
+		for (String p : parts) {
+			org.junit.Assert.assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
+		}
+	}
+
 	/** Runs J9JVMConsole with no arguments. */
 	public static String console(String... lines) throws Exception {
 		return run(J9_CONSOLE, new String[0], lines);

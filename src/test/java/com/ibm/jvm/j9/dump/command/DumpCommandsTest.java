@@ -1,5 +1,7 @@
 package com.ibm.jvm.j9.dump.command;
 
+import static com.ibm.jvm.j9.dump.ConsoleRun.has;
+import static com.ibm.jvm.j9.dump.ConsoleRun.onCore;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.run;
 import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
@@ -18,18 +20,6 @@ import org.junit.Test;
  * Addresses and values are those stubs/SampleDumps writes (see its top comment).
  */
 public class DumpCommandsTest {
-	private static void has(String out, String... parts) {
-		for (String p : parts)
-			assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
-	}
-
-	private static String onCore(String... lines) throws Exception {
-		String[] all = new String[lines.length + 1];
-		all[0] = "set dump " + sample("core.dmp");
-		System.arraycopy(lines, 0, all, 1, lines.length);
-		return console(all);
-	}
-
 	@Test
 	public void setDumpRecognisesTheCoreAndItsModules() throws Exception {
 		String out = onCore("dis proc", "dis sys", "set dump " + sample("core.dmp"));

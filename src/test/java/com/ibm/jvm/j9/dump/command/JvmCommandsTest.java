@@ -1,5 +1,7 @@
 package com.ibm.jvm.j9.dump.command;
 
+import static com.ibm.jvm.j9.dump.ConsoleRun.has;
+import static com.ibm.jvm.j9.dump.ConsoleRun.onCore;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
 import static org.junit.Assert.assertFalse;
@@ -15,18 +17,6 @@ import org.junit.Test;
  * Addresses and values are those stubs/SampleJvm writes (see its top comment).
  */
 public class JvmCommandsTest {
-	private static void has(String out, String... parts) {
-		for (String p : parts)
-			assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
-	}
-
-	private static String onCore(String... lines) throws Exception {
-		String[] all = new String[lines.length + 1];
-		all[0] = "set dump " + sample("core.dmp");
-		System.arraycopy(lines, 0, all, 1, lines.length);
-		return console(all);
-	}
-
 	@Test
 	public void setDumpReadsTheMetadataAndShowsTheGpf() throws Exception {
 		String out = onCore("dis thread", "dis sys", "dis proc", "set metadata " + sample("core.dmp.xml"));

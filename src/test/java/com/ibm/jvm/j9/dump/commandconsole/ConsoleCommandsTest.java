@@ -1,5 +1,6 @@
 package com.ibm.jvm.j9.dump.commandconsole;
 
+import static com.ibm.jvm.j9.dump.ConsoleRun.has;
 import static com.ibm.jvm.j9.dump.ConsoleRun.J9_CONSOLE;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.run;
@@ -18,11 +19,6 @@ import org.junit.rules.TemporaryFolder;
 public class ConsoleCommandsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void has(String out, String... parts) {
-		for (String p : parts)
-			assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
-	}
 
 	private File write(String name, String text) throws Exception {
 		File f = new File(tmp.getRoot(), name);

@@ -1,5 +1,6 @@
 package com.ibm.jvm.j9.dump.systemdump;
 
+import static com.ibm.jvm.j9.dump.ConsoleRun.has;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
 import static org.junit.Assert.assertEquals;
@@ -18,11 +19,6 @@ import org.junit.Test;
  * files of stubs/SampleJvm (see its top comment for the addresses).
  */
 public class JvmRulesTest {
-	private static void has(String out, String... parts) {
-		for (String p : parts)
-			assertTrue("missing <" + p + "> in:\n" + out, out.contains(p));
-	}
-
 	@Test
 	public void heapWalkSizesLocksAndNamesIndex() throws Exception {
 		File work = Files.createTempDirectory("work").toFile();

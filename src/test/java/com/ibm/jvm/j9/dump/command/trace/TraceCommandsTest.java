@@ -22,10 +22,7 @@ public class TraceCommandsTest {
 
 	/** Runs the console: set dump on the sample core, then the lines. */
 	private static String trace(String... lines) throws Exception {
-		String[] all = new String[lines.length + 1];
-		all[0] = "set dump " + ConsoleRun.sample("core.dmp");
-		System.arraycopy(lines, 0, all, 1, lines.length);
-		return ConsoleRun.console(all);
+		return ConsoleRun.onCore(lines);
 	}
 
 	private static File temp(String name) throws Exception {
