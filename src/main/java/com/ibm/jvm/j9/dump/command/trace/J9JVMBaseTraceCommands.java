@@ -69,15 +69,11 @@ public class J9JVMBaseTraceCommands {
 		if (!isBare(rest)) {
 			return " \"trace format\" takes no parameter: name the file with \"trace outfilename FILE\"";
 		}
-		if (J9JVMConsole.getTraceBuffers().size() == 0) {
-			return NO_BUFFERS;
-		}
-		HashMap formats = readFormats();
-		if (null == formats) {
-			return noFormatFile();
-		}
 		Vector lines = new Vector();
-		int shown = formatEntries(formats, lines);
+		int shown = formatSelected(lines);
+		if (shown < 0) {
+			return (String) lines.get(0);
+		}
 		File out = getOutFile();
 		try {
 			PrintWriter pw = new PrintWriter(new FileWriter(out));
@@ -166,17 +162,31 @@ public class J9JVMBaseTraceCommands {
 
 	/** Shows the selected entries in time order. */
 	public String traceDisplay(String rest) {
+		Vector lines = new Vector();
+		int shown = formatSelected(lines);
+		if (shown < 0) {
+			return (String) lines.get(0);
+		}
+		plugin.notifyObservers(lines);
+		return " " + shown + " trace entries shown";
+	}
+
+	/**
+	 * Formats the selected entries into the lines.
+	 * @return the number of entries formatted, or -1 when there is nothing to format (the
+	 * reason is then the only line)
+	 */
+	private int formatSelected(Vector lines) {
 		if (J9JVMConsole.getTraceBuffers().size() == 0) {
-			return NO_BUFFERS;
+			lines.add(NO_BUFFERS);
+			return -1;
 		}
 		HashMap formats = readFormats();
 		if (null == formats) {
-			return noFormatFile();
+			lines.add(noFormatFile());
+			return -1;
 		}
-		Vector lines = new Vector();
-		int shown = formatEntries(formats, lines);
-		plugin.notifyObservers(lines);
-		return " " + shown + " trace entries shown";
+		return formatEntries(formats, lines);
 	}
 
 	/** Bare: lists the threads found in the buffers; else selects threads (ids, or "all"). */
