@@ -244,7 +244,7 @@ public class SampleDumps {
 	/**
 	 * An ELF32 file: header, program headers (a PT_LOAD of the whole file, and a PT_DYNAMIC when
 	 * dynamic is given), .shstrtab, .strtab, the dynamic bytes, the section headers and, last of
-	 * all, .symtab (the reader reads on past the table's end until the end of the file).
+	 * all, .symtab.
 	 */
 	static byte[] elfFile(int type, int entry, Object[][] symbols, long loadAddress, byte[] dynamic, long dynAddress)
 			throws IOException {

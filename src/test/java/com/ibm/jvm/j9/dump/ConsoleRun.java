@@ -52,15 +52,20 @@ public class ConsoleRun {
 		return run(J9_CONSOLE, new String[0], lines);
 	}
 
-	/** @return standard output and standard error of the run */
-	public static String run(String mainClass, String[] args, String... lines) throws Exception {
+	/** @return the started program, its standard error joined to its standard output */
+	public static Process start(String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	}
+
+	/** @return standard output and standard error of the run */
+	public static String run(String mainClass, String[] args, String... lines) throws Exception {
+		Process p = start(mainClass, args);
 		OutputStream in = p.getOutputStream();
 		for (String line : lines) {
 			in.write((line + "\n").getBytes());

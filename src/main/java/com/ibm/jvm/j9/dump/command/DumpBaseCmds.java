@@ -207,8 +207,7 @@ public class DumpBaseCmds extends CommandPlugin {
             if(tempFiles != null) {
                 int found = tempFiles.length;
                 for(int i=0; i<found; i++) {
-                    // Once one delete fails, short-circuit evaluation skips the remaining deletes.
-                    ok = ok && tempFiles[i].delete();
+                    ok = tempFiles[i].delete() && ok;
                 }
             }
             
@@ -677,8 +676,8 @@ public class DumpBaseCmds extends CommandPlugin {
                     }
                 }
             }
-            // NOW DEAL WITH LITTLE ENDIAN PTR (big endian pointers are not
-            // searched)
+            // NOW DEAL WITH LITTLE ENDIAN PTR (a big endian pointer is
+            // searched as it is)
             if (true == theDump.isLittleEndian()) {
                 if (theDump.is32bit()) {
                     // The search bytes are reversed pairwise so a little-endian pointer matches
@@ -703,11 +702,13 @@ public class DumpBaseCmds extends CommandPlugin {
                     lookingFor = h1 + h2 + h3 + h4 + h5 + h6 + h7 + h8;
                     lookingFor = "0x" + lookingFor;
                 }
-
-                // Go and perform the find
-                result = findInMemory("FINDPTR", lookingFor, cmdDetail
-                        .getRest(), false);
+            } else {
+                lookingFor = "0x" + lookingFor;
             }
+
+            // Go and perform the find
+            result = findInMemory("FINDPTR", lookingFor, cmdDetail
+                    .getRest(), false);
         }
 
         return result;

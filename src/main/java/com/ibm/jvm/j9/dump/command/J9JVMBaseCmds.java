@@ -962,10 +962,10 @@ public class J9JVMBaseCmds extends CommandPlugin{
 				
 				long clsAddress = aClass.getClassAddress();
 				
-				// Matches when addr lies from 0 up to classBadgeLength bytes below the class
-				// address, inclusive. On 64-bit (24 bytes), with a class at 0x1000, 0x1000 is its
-				// address, 0xFF0 is within it, and 0xFE0 is not matched.
-				if (clsAddress - addr <= classBadgeLength && clsAddress - addr >= 0){	// The difference between the two addresses is less then the class badge length
+				// Matches when addr lies from 0 up to, not including, classBadgeLength bytes above
+				// the class address. On 64-bit (24 bytes), with a class at 0x1000, 0x1000 is its
+				// address, 0x1010 is within it, and 0x1018 is not matched.
+				if (addr - clsAddress < classBadgeLength && addr - clsAddress >= 0){	// The difference between the two addresses is less then the class badge length
 					if (clsAddress == addr){
 						cp.notifyObservers("\t\"" + hexAddress + " is the address of the java/lang/Class object ....");
 					}
@@ -996,9 +996,9 @@ public class J9JVMBaseCmds extends CommandPlugin{
 					String className = theObject.getClassForObject().getName();
 					className = convertArrayName(theObject.getClassForObject().getName());
 
-					// The end test is inclusive. For an object at 0x2000 of size 16, 0x2010 is
-					// reported as within at offset 16, while 0x2011 is reported as orphaned.
-					if (startOfObjectAddress + objectSize >= addr){
+					// The end test is exclusive. For an object at 0x2000 of size 16, 0x200f is
+					// reported as within at offset 15, while 0x2010 is reported as orphaned.
+					if (startOfObjectAddress + objectSize > addr){
 						cp.notifyObservers("\t\"" + hexAddress + " is within an object on the heap.  " +
 							 	   		   "Offset " + (addr - startOfObjectAddress) + " within " + className + "instance @ 0x" + Long.toHexString(startOfObjectAddress));			
 					}

@@ -702,7 +702,7 @@ public class Console implements Observer {
 	 removeProperty removes the given key from the setProperties if it contains
 	  the given key.
 	  @param s this key is removed from the setProperties
-	  @return always null
+	  @return a message saying whether the key was removed or not found
 	 */
 	public static String removeProperty(String s) {
 		String s1 = "\n "+s+" successfuly removed";
@@ -712,7 +712,7 @@ public class Console implements Observer {
 			setProperties.remove(s);
 		} else 
 			s1 = "\n "+s+" not found";
-		return null;
+		return s1;
 	}
 	/**
 	 * getProperty returns the given key's value from the setProperties,

@@ -98,10 +98,9 @@ public class Elfdump extends Dump {
 		
 		try {
 			read(e_ident);
-			String signature = new String(e_ident);
-			// The check accepts "ELF" anywhere in the 16 identification bytes, in any case. It
-			// does not check only the magic at bytes 1 to 3.
-			if(-1 != signature.toUpperCase().indexOf("ELF")) {
+			String signature = new String(e_ident, 1, 3);
+			// The magic "ELF" must stand at bytes 1 to 3 of the 16 identification bytes.
+			if(signature.equals("ELF")) {
 				if(verbose) System.err.println("It is an elf core file or executable ");
 				// Bytes 4 and 5 are EI_CLASS and EI_DATA. Bitness and byte order must be set here,
 				// before readHalf() and the header readers run, or every multi-byte field is
@@ -316,7 +315,7 @@ public class Elfdump extends Dump {
 	
 	/**
 	 * This leaves the file pointer just past the 16 identification bytes. It returns false only on
-	 * an I/O error or when "ELF" is absent.
+	 * an I/O error or when "ELF" does not stand at bytes 1 to 3.
 	 */
 	public static boolean isSupportedDump(RandomAccessFile dumpFile) {
 		byte[] e_ident = new byte[EI_NIDENT];
@@ -324,8 +323,8 @@ public class Elfdump extends Dump {
 			dumpFile.seek(0);
 			dumpFile.read((e_ident));
 	
-			String signature = new String(e_ident);
-			if(-1 == signature.toUpperCase().indexOf("ELF")) return false;
+			String signature = new String(e_ident, 1, 3);
+			if(!signature.equals("ELF")) return false;
 
 			if(verbose) System.err.println("isSupportedDump: It's an elf core file");			
 			
@@ -922,7 +921,7 @@ public class Elfdump extends Dump {
 			byte[] tmp = readSection(strHeader.sh_off, strHeader.sh_size);
 
 			seek(sh.sh_off);
-			// 24 is the Elf64 symbol entry size. Example: sh_size 2400 gives 100 entries.
+			// 24 is the Elf64 symbol entry size (16 for Elf32). Example: sh_size 2400 gives 100 entries.
 			int numberSymbol = (int)sh.sh_size/24;
 			long st_name=0;
 			long st_value=0;
@@ -938,7 +937,7 @@ public class Elfdump extends Dump {
 	        // 1	unsigned char st_info;   /* type and binding */
 	        // 1	unsigned char st_other;  /* 0 - no defined meaning */
 	        // 2	Elf32_Half 	st_shndx;    /* section header index */
-				for (int i2=0;i2<2*numberSymbol;i2++) {
+				for (int i2=0;i2<(int)sh.sh_size/16;i2++) {
 				
 					st_name=(long)readUnsignInt();
 					st_value=(long)readUnsignInt();

@@ -108,7 +108,7 @@ public ZOSdump(String filename) throws FileNotFoundException
                 if (false == oldFormat) {
                     headerAddress = ((long)getInt(headerBuffer, 5) << 32);
                 }
-                headerAddress += getInt(headerBuffer, oldFormat ? 5 : 6);
+                headerAddress += getInt(headerBuffer, oldFormat ? 5 : 6) & 0xFFFFFFFFL;
                 if (true == verbose) {
                     System.err.println("Asid: 0x" +Integer.toHexString(headerAsid)+ "   " +
                                          "Address: 0x" +Long.toHexString(headerAddress)+ "   " +
@@ -310,7 +310,7 @@ protected byte[] getRawMemoryBytes(long addr, int size) {
                 inPos = size8k;
             } else {
                 // Each later piece starts after a 64 byte header and holds at most one block's
-                // data. Pieces past the end of max copy nothing.
+                // data. Pieces past the end of max copy nothing and move nothing.
                 inPos += HEADERSIZE; // skip the header
                 size8k = max.length - inPos;
                 if (size8k > CHUNKSIZE) {
@@ -318,20 +318,21 @@ protected byte[] getRawMemoryBytes(long addr, int size) {
                 }
                 if (size8k > 0) {
                     System.arraycopy(max,inPos,zOSMemFormat,outPos,size8k);
+                    outPos += size8k;
+                    inPos += size8k;
                 }
-                outPos += size8k;
-                inPos += size8k;
             }
         }
         // Compacting leaves the buffer at its read length, which still includes the header bytes.
-        // The trailing bytes are cut off here, so exactly size bytes are returned.
-        if (zOSMemFormat.length > size) {
+        // Only the outPos bytes copied are kept: exactly size bytes, or fewer if the range ended.
+        if (outPos >= size) {
             byte[] cropped = new byte[size];
             System.arraycopy(zOSMemFormat,0,cropped,0,cropped.length);
             --levelCount;
             return cropped;
         } else {
-            max = zOSMemFormat;
+            max = new byte[outPos];
+            System.arraycopy(zOSMemFormat,0,max,0,outPos);
         }
     }
     // This branch is reached when the range ended before size bytes were found. The rest is read
@@ -542,10 +543,10 @@ private void consolidateMemoryCompounded()
     int localMemoryCount = compoundedMemory.unconsolidatedRanges.size();
     for (int i=0; i < compoundedMemory.unconsolidatedRanges.size(); i++) {
         long addr = ((MemoryRange)compoundedMemory.unconsolidatedRanges.get(i)).getVaddr();
-        // This first pass only counts how many ranges are needed. A block starts a new range
-        // unless it follows the previous block directly in address, for example 0x5000 after
-        // 0x4000.
-        if ((localMemoryCount == 1) || ((lastAddr + CHUNKSIZE) != addr)) {
+        // This first pass only counts how many ranges are needed. The first block, and any block
+        // that does not follow the previous block directly in address (as 0x5000 follows
+        // 0x4000), starts a new range.
+        if ((i == 0) || ((lastAddr + CHUNKSIZE) != addr)) {
             /* Not adjacent to the previous block */
             compoundedMem++;
         }
@@ -597,8 +598,8 @@ private void consolidateMemory()
         localMemoryCount = asidMemoryRanges.unconsolidatedRanges.size();
         for (int mc=0; mc < asidMemoryRanges.unconsolidatedRanges.size(); mc++) {
             long addr = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getVaddr();
-                // An ASID with a single block always counts one range.
-                if ((localMemoryCount == 1) || ((lastAddr + CHUNKSIZE) != addr)) {
+                // The first block of an ASID always counts one range.
+                if ((mc == 0) || ((lastAddr + CHUNKSIZE) != addr)) {
                     /* Not adjacent to the previous block */
                     compoundedMemory++;
             }

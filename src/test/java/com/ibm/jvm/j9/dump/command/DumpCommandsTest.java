@@ -1,15 +1,27 @@
 package com.ibm.jvm.j9.dump.command;
 
+import static com.ibm.jvm.j9.dump.ConsoleRun.J9_CONSOLE;
 import static com.ibm.jvm.j9.dump.ConsoleRun.has;
 import static com.ibm.jvm.j9.dump.ConsoleRun.onCore;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.run;
 import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
 import static com.ibm.jvm.j9.dump.ConsoleRun.samples;
+import static com.ibm.jvm.j9.dump.ConsoleRun.start;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,13 +43,45 @@ public class DumpCommandsTest {
 
 	@Test
 	public void setDumpOfZipUnderWorkdirAndOfBadFiles() throws Exception {
-		String out = console("set workdir " + samples(), "set dump notadump.txt", "set dump nosuch.dmp",
-				"set dump core.zip", "dis mem 50000010,16");
+		File note = new File(samples(), "note.txt");
+		Files.write(note.toPath(), "Note to self: an ELF is not a dump".getBytes());
+		String out = console("set workdir " + samples(), "set dump notadump.txt", "set dump note.txt",
+				"set dump nosuch.dmp", "set dump core.zip", "dis mem 50000010,16");
+		assertFalse(out, out.contains("big-endian ELF")); // "ELF" must stand at bytes 1 to 3
 		has(out, "Unrecognized as a dump file", "File \"" + samples() + File.separator + "nosuch.dmp\" not found",
 				"Recognised as a 32-bit", "core.dmp.xml\" as metadata", "50000010: 53616d70");
 		Matcher m = Pattern.compile("temporary folder at:  (\\S+)").matcher(out);
 		assertTrue(out, m.find() && m.group(1).startsWith(samples().getPath()));
 		assertFalse(new File(m.group(1)).exists()); // removed at quit
+	}
+
+	@Test
+	public void zipFilesDeletedAtQuitWhenOneDeleteFails() throws Exception {
+		Process p = start(J9_CONSOLE);
+		Writer in = new OutputStreamWriter(p.getOutputStream());
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		in.write("set dump " + sample("core.zip") + "\n");
+		in.flush();
+		Matcher m = null;
+		for (String line; null == m && null != (line = out.readLine());) {
+			m = Pattern.compile("temporary folder at:  (\\S+)").matcher(line);
+			m = m.find() ? m : null;
+		}
+		// a folder that is not empty cannot be deleted: one is made that is listed first
+		File dir = new File(m.group(1));
+		File keep = null;
+		for (int i = 0; null == keep || !dir.listFiles()[0].isDirectory(); i++) {
+			keep = new File(dir, "keep" + i);
+			Files.createDirectories(new File(keep, "f").toPath());
+		}
+		in.write("q\n");
+		in.close();
+		while (null != out.readLine()) {
+		}
+		p.waitFor();
+		for (File f : dir.listFiles()) {
+			assertTrue(f.getPath(), f.getName().startsWith("keep"));
+		}
 	}
 
 	@Test
@@ -93,10 +137,41 @@ public class DumpCommandsTest {
 		has(run("com.ibm.jvm.j9.dump.systemdump.ZOSdump", new String[] { zos }), "looks to be a ZOSDump",
 				"#0\tAddr: 0x10000   \tSize: 0x2000", "#2\tAddr: 0x21000   \tSize: 0x1000");
 		String out = console("set dump " + zos, "dis mmap", "dis mem 10ff0,32", "dis int 10100",
-				"find \"TEXT OVER THE BLOCK BOUNDARY\"", "set formatas=a", "find \"TEXT OVER\"");
+				"find \"TEXT OVER THE BLOCK BOUNDARY\"", "set formatas=a", "find \"TEXT OVER\"", "findptr 11010",
+				"dis mem 10ff0,4128", "help findptr");
+		assertFalse(out, out.contains("00012000:")); // past the range's end
 		has(out, "Recognised as a 32-bit big-endian z/OS dump.", "Addr: 0x10000   Size: 0x2000 (8192)",
+				"00010104: 00011010", "00011ff0: ", "findptr PTR [LO,HI,BOUNDARY,PRINTLEN,LIMIT]",
 				"Asid: 0x2", "00010ff0: e3c5e7e3 40d6e5c5 d940e3c8 c540c2d3\n00011000: d6c3d240 c2d6e4d5",
 				"305419896 (0x12345678)", "No occurrence of search parameter found");
-		assertTrue(out, out.indexOf("00010ff0: e3c5") < out.lastIndexOf("00010ff0: e3c5")); // found
+		assertEquals(out, 3, out.split("00010ff0: e3c5").length - 1); // both "dis mem" and the find
+	}
+
+	@Test
+	public void zosBlocksAtLowAndHighAddresses() throws Exception {
+		ByteBuffer f = ByteBuffer.allocate(2 * 4160); // two DR2 blocks of ASID 1, big-endian
+		f.putInt(0, 0xC4D9F240).putInt(0xC, 1).putInt(0x14, 0).putInt(0x18, 0x1000);
+		f.putInt(4160, 0xC4D9F240).putInt(4160 + 0xC, 1).putInt(4160 + 0x14, 1).putInt(4160 + 0x18, 0x80000000);
+		File zos = Files.createTempFile("blocks", ".dmp").toFile();
+		Files.write(zos.toPath(), f.array());
+		has(console("set dump " + zos, "dis mmap"), "Recognised as a 64-bit big-endian z/OS dump.",
+				"Addr: 0x1000   Size: 0x1000", "Addr: 0x180000000   Size: 0x1000");
+	}
+
+	@Test
+	public void librarySymbolsStopAtTheTablesEnd() throws Exception {
+		File dir = Files.createTempDirectory("lib").toFile();
+		for (String name : new String[] { "core.dmp", "java" }) {
+			Files.copy(new File(sample(name)).toPath(), new File(dir, name).toPath());
+		}
+		// .symtab ends the library; a FUNC entry (j9_run's, moved to 0x900) follows it
+		byte[] lib = Files.readAllBytes(new File(sample("libj9sample.so")).toPath());
+		ByteBuffer after = ByteBuffer.wrap(Arrays.copyOfRange(lib, lib.length - 64, lib.length - 48));
+		after.order(ByteOrder.LITTLE_ENDIAN).putInt(4, 0x900);
+		Files.write(new File(dir, "libj9sample.so").toPath(), lib);
+		Files.write(new File(dir, "libj9sample.so").toPath(), after.array(), StandardOpenOption.APPEND);
+		String out = console("set dump " + new File(dir, "core.dmp"), "dis sym");
+		has(out, "0x40000200\tlibj9sample.so::j9_run");
+		assertFalse(out, out.contains("0x40000900"));
 	}
 }

@@ -4,6 +4,7 @@ import static com.ibm.jvm.j9.dump.ConsoleRun.has;
 import static com.ibm.jvm.j9.dump.ConsoleRun.onCore;
 import static com.ibm.jvm.j9.dump.ConsoleRun.console;
 import static com.ibm.jvm.j9.dump.ConsoleRun.sample;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -99,14 +100,28 @@ public class JvmCommandsTest {
 
 	@Test
 	public void whatisKnowsObjectsClassesMonitorsAndCode() throws Exception {
-		String out = onCore("whatis 0x100001c0", "whatis 0x100001d4", "whatis 0x10000030", "whatis 0x10000210",
+		String out = onCore("whatis 0x100001c0", "whatis 0x100001d4", "whatis 0x10000030", "whatis 0x10000200",
 				"whatis 0x20002040", "whatis 0x20010052", "whatis 0x20020085");
 		has(out, "is start of an object - an instance of sample/Account",
 				"is within an object on the heap.  Offset 20 within sample/Accountinstance @ 0x100001c0",
 				"is start of an object - an instance of java/lang/Class",
-				"is ORPHANED on the heap.  Offset 48 from sample/Accountinstance @ 0x100001e0",
+				"is ORPHANED on the heap.  Offset 32 from sample/Accountinstance @ 0x100001e0",
 				"is a monitor: sample/Account@0x100001e0",
 				"is within the byte code range (0x20010050 thru 0x2001005d)...\n\t\tfor method \"deposit\"",
 				"is within the jitted code range (0x20020080 thru 0x200200bf) for method \"deposit\"");
+	}
+
+	@Test
+	public void whatisOnAClassObjectOutsideTheHeaps() throws Exception {
+		File dir = Files.createTempDirectory("outside").toFile();
+		Files.copy(new File(sample("core.dmp")).toPath(), new File(dir, "core.dmp").toPath());
+		String xml = new String(Files.readAllBytes(new File(sample("core.dmp.xml")).toPath()), "UTF-8");
+		// the java/lang/Class object of java/lang/Class moves out of the heaps
+		xml = xml.replace("object=\"0x10000010\"", "object=\"0x30000000\"");
+		Files.write(new File(dir, "core.dmp.xml").toPath(), xml.getBytes("UTF-8"));
+		String out = console("set dump " + new File(dir, "core.dmp"), "whatis 0x30000000", "whatis 0x30000008",
+				"whatis 0x2ffffff8", "whatis 0x3000000c");
+		has(out, "0X30000000 is the address of the java/lang/Class object", "0X30000008 is within the java/lang/Class object");
+		assertEquals(out, 2, out.split("for: java/lang/Class").length - 1); // 12 bytes from the address up, on 32-bit
 	}
 }

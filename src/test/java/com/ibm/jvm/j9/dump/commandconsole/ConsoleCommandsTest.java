@@ -107,9 +107,9 @@ public class ConsoleCommandsTest {
 	@Test
 	public void properties() throws Exception {
 		String out = console("set COLOUR red", "set COLOUR blue", "set COLOUR", "set SHAPE=round", "set",
-				"set SHAPE=", "set SHAPE");
+				"set SHAPE=", "set SHAPE", "set SHAPE=");
 		has(out, "COLOUR successfully set", "COLOUR successfully changed from \"red\"", "\nblue\n",
-				"COLOUR : blue", "SHAPE : round", "SHAPE is not set");
+				"COLOUR : blue", "SHAPE : round", "SHAPE successfuly removed", "SHAPE is not set", "SHAPE not found");
 	}
 
 	@Test

@@ -31,9 +31,9 @@ public class HeapDumpBaseCmds extends CommandPlugin {
 		commandSet.add(new HeapDumpFileCommand(this, null));
 		commandSet.add(new HeapDumpNetCommand(this, null));
 		// Each construction resets the file name and the format to their defaults, with Portable
-		// as the default format.
-		Console.setProperty("HEAPDUMPFILE", HeapDumpUtil.getDefaultFileName());
+		// as the default format; the format goes first, as the default name follows it.
 		Console.setProperty(FORMAT_PROPERTY, PORTABLE_VALUE);
+		Console.setProperty("HEAPDUMPFILE", HeapDumpUtil.getDefaultFileName());
 	}
 
 	/**
