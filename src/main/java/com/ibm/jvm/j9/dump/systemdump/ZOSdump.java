@@ -540,7 +540,6 @@ private void consolidateMemoryCompounded()
     memoryRanges = new MemoryRange[1][];
     int compoundedMem = 0;
     long lastAddr = 0;
-    int localMemoryCount = compoundedMemory.unconsolidatedRanges.size();
     for (int i=0; i < compoundedMemory.unconsolidatedRanges.size(); i++) {
         long addr = ((MemoryRange)compoundedMemory.unconsolidatedRanges.get(i)).getVaddr();
         // This first pass only counts how many ranges are needed. The first block, and any block
@@ -594,8 +593,6 @@ private void consolidateMemory()
         /* Establish resulting 'compound' memory count (less 'bridged' spaces) */
         long lastAddr = 0;
         compoundedMemory = 0;
-        int localMemoryCount = 0;
-        localMemoryCount = asidMemoryRanges.unconsolidatedRanges.size();
         for (int mc=0; mc < asidMemoryRanges.unconsolidatedRanges.size(); mc++) {
             long addr = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getVaddr();
                 // The first block of an ASID always counts one range.
