@@ -451,7 +451,8 @@ public class Elfdump extends Dump {
 	public String toString(){
 		StringBuffer sb = new StringBuffer(super.toString());
 		sb.append("\n\tSystem subtype : ");
-		sb.append(archStrings[machine]);
+		sb.append((machine < archStrings.length && null != archStrings[machine]) ? archStrings[machine]
+				: "Unknown (" + machine + ")");
 		sb.append('\n');
 		return sb.toString();
 	}
@@ -674,6 +675,9 @@ public class Elfdump extends Dump {
 			case ARCH_S390:
 				readRegistersS390();
 				break;
+			case ARCH_AMD64:
+				readRegistersAMD64();
+				break;
 			default:
 				readRegistersIA32();
 			}
@@ -727,6 +731,18 @@ public class Elfdump extends Dump {
 			addRegister(new Register("ss", 32, ss));
 			
 			context = new NativeThreadContext (32, 0, eip, 0, esp, ebp);
+		}
+		void readRegistersAMD64() throws IOException {
+			String names[] = { "r15", "r14", "r13", "r12", "rbp", "rbx", "r11", "r10", "r9", "r8", "rax", "rcx",
+					"rdx", "rsi", "rdi", "orig_rax", "rip", "cs", "efl", "rsp", "ss", "fs_base", "gs_base",
+					"ds", "es", "fs", "gs" };
+			long values[] = new long[names.length];
+			for (int i=0; i<names.length; i++) {
+				values[i] = readLongEx();
+				addRegister(new Register(names[i], 64, values[i]));
+			}
+			// rip is the program counter, rsp the stack pointer and rbp the frame pointer.
+			context = new NativeThreadContext (64, 0, values[16], 0, values[19], values[4]);
 		}
 		void readRegistersIA64() throws IOException {
 			for (int i=0; i<32; i++) {
@@ -807,21 +823,21 @@ public class Elfdump extends Dump {
 			for (int i=0; i<32; i++) {
 				addRegister(new Register("gpr" + i, register_width, GPRs[i]));
 			}
-			addRegister(new Register("nat", register_width, NIP));
-			addRegister(new Register("pr", register_width, MSR));
-			addRegister(new Register("ip", register_width, ORIG_GPR3));
-			addRegister(new Register("cfm", register_width, CTR));
-			addRegister(new Register("psr", register_width, LNK));
-			addRegister(new Register("rsc", register_width, XER));
-			addRegister(new Register("bsp", register_width, CCR));
-			addRegister(new Register("bspstore", register_width, MQ));
-			addRegister(new Register("rnat", register_width, TRAP));
-			addRegister(new Register("ccv", register_width, DAR));
-			addRegister(new Register("unat", register_width, DSISR));
-			addRegister(new Register("fpsr", register_width, RESULT));
-			addRegister(new Register("pfs", register_width, DEAR));
-			addRegister(new Register("lc", register_width, ESR));
-			addRegister(new Register("ec", register_width, SOFTE));
+			addRegister(new Register("nip", register_width, NIP));
+			addRegister(new Register("msr", register_width, MSR));
+			addRegister(new Register("orig_gpr3", register_width, ORIG_GPR3));
+			addRegister(new Register("ctr", register_width, CTR));
+			addRegister(new Register("lnk", register_width, LNK));
+			addRegister(new Register("xer", register_width, XER));
+			addRegister(new Register("ccr", register_width, CCR));
+			addRegister(new Register("mq", register_width, MQ));
+			addRegister(new Register("trap", register_width, TRAP));
+			addRegister(new Register("dar", register_width, DAR));
+			addRegister(new Register("dsisr", register_width, DSISR));
+			addRegister(new Register("result", register_width, RESULT));
+			addRegister(new Register("dear", register_width, DEAR));
+			addRegister(new Register("esr", register_width, ESR));
+			addRegister(new Register("softe", register_width, SOFTE));
 			addRegister(new Register("fpvalid", register_width, FPVALID));
 			
 			// GPR1 serves as the stack pointer and LNK as the return address.
@@ -1083,9 +1099,10 @@ public class Elfdump extends Dump {
 			
 			try {
 				libraryFile=new RandomAccessFile(cmdString,"r");
+				libraryFile.close();
 				moduleLoadedSuccessfully = true;
 				break;	
-			} catch (FileNotFoundException f) {
+			} catch (IOException f) {
 			} 
 		}
 
@@ -1098,7 +1115,9 @@ public class Elfdump extends Dump {
 				x.printStackTrace();
 				return null;
 			}
-			Iterator it = elfDump.pT_Dynamic_Entries.iterator();
+			// A statically linked executable has no dynamic segment, so no modules are found.
+			Iterator it = (null == elfDump.pT_Dynamic_Entries) ? new Vector().iterator()
+					: elfDump.pT_Dynamic_Entries.iterator();
 			
 			fileList.add(cmdString);
 			
@@ -1166,8 +1185,8 @@ public class Elfdump extends Dump {
 											// Building an Elfdump for a library copy found next to
 											// the dump loads its symbols, rebased to loadBase. A
 											// missing copy is ignored.
-											new Elfdump(s, false, true, loadBase);
-										} catch (FileNotFoundException e) {
+											new Elfdump(s, false, true, loadBase).close();
+										} catch (IOException e) {
 											
 										}
 			
@@ -1186,6 +1205,9 @@ public class Elfdump extends Dump {
 					
 				}
 			}
+			try {
+				elfDump.close();
+			} catch (IOException x) {}
 		}
 		
 		for (int i2 = 0; i2<moduleList.size(); i2++) {

@@ -369,7 +369,7 @@ public long seekToMemoryAddress(long addr)
         long vAddrOffset =  addr - memoryRanges[mapIndex][memoryRangeIndex].getVaddr();
         // The result is the number of bytes from addr to the end of its range, or 0 when no range
         // holds addr. It also records addr as the position used by the read*Ex methods.
-        seekable = memoryRanges[0][memoryRangeIndex].getSize() - vAddrOffset;
+        seekable = memoryRanges[mapIndex][memoryRangeIndex].getSize() - vAddrOffset;
     }
     return seekable;
 }
@@ -380,12 +380,12 @@ public static boolean isSupportedDump(RandomAccessFile sig)
     try {
         sig.seek(0);
         intSignature = sig.readInt();
+        // oldFormat is static state for the ZOSdump built next, so each check sets it afresh.
+        oldFormat = false;
         if (intSignature == DR1) {
             if (true == verbose) {
                 System.err.println("It's a DR1!");
             }
-            // This is static state, so it affects every ZOSdump built afterwards in the same JVM,
-            // including ones for DR2 files.
             oldFormat = true;
             bSupported = true;
         }
@@ -540,16 +540,19 @@ private void consolidateMemoryCompounded()
     memoryRanges = new MemoryRange[1][];
     int compoundedMem = 0;
     long lastAddr = 0;
+    long lastOffset = 0;
     for (int i=0; i < compoundedMemory.unconsolidatedRanges.size(); i++) {
         long addr = ((MemoryRange)compoundedMemory.unconsolidatedRanges.get(i)).getVaddr();
+        long offset = ((MemoryRange)compoundedMemory.unconsolidatedRanges.get(i)).getFileoffset();
         // This first pass only counts how many ranges are needed. The first block, and any block
         // that does not follow the previous block directly in address (as 0x5000 follows
-        // 0x4000), starts a new range.
-        if ((i == 0) || ((lastAddr + CHUNKSIZE) != addr)) {
+        // 0x4000) and in the file, starts a new range.
+        if ((i == 0) || ((lastAddr + CHUNKSIZE) != addr) || ((lastOffset + BLOCKSIZE) != offset)) {
             /* Not adjacent to the previous block */
             compoundedMem++;
         }
         lastAddr = addr;
+        lastOffset = offset;
     }
     memoryRanges[0] = new MemoryRange[compoundedMem];
     int thisMem = 0;
@@ -560,9 +563,10 @@ private void consolidateMemoryCompounded()
             memoryRanges[0][thisMem] = mr;
             thisMem++;
             lastAddr = mr.getVaddr();
+            lastOffset = mr.getFileoffset();
         } else {
             long addr = mr.getVaddr();
-            if ((lastAddr + CHUNKSIZE) == addr) {
+            if (((lastAddr + CHUNKSIZE) == addr) && ((lastOffset + BLOCKSIZE) == mr.getFileoffset())) {
                 /* 'Compound' this block size */
                 memoryRanges[0][thisMem-1].setSize(memoryRanges[0][thisMem-1].getSize() + BLOCKSIZE - HEADERSIZE);
             } else {
@@ -570,6 +574,7 @@ private void consolidateMemoryCompounded()
                 thisMem++;
             }
             lastAddr = addr;
+            lastOffset = mr.getFileoffset();
         }
     }
     // Sorting happens after merging, so blocks that follow each other in address but not in file
@@ -592,15 +597,19 @@ private void consolidateMemory()
         
         /* Establish resulting 'compound' memory count (less 'bridged' spaces) */
         long lastAddr = 0;
+        long lastOffset = 0;
         compoundedMemory = 0;
         for (int mc=0; mc < asidMemoryRanges.unconsolidatedRanges.size(); mc++) {
             long addr = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getVaddr();
-                // The first block of an ASID always counts one range.
-                if ((mc == 0) || ((lastAddr + CHUNKSIZE) != addr)) {
+            long offset = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getFileoffset();
+                // The first block of an ASID always counts one range. Blocks of other ASIDs
+                // between two blocks in the file keep them apart.
+                if ((mc == 0) || ((lastAddr + CHUNKSIZE) != addr) || ((lastOffset + BLOCKSIZE) != offset)) {
                     /* Not adjacent to the previous block */
                     compoundedMemory++;
             }
             lastAddr = addr;
+            lastOffset = offset;
         }
         memoryRanges[i] = new MemoryRange[compoundedMemory];
         /* Create the 'raw map' now, by copying and/or 'bridging' ranges */
@@ -613,9 +622,10 @@ private void consolidateMemory()
                 memoryRanges[i][thisMemory] = memoryRange;
                 thisMemory++;
                 lastAddr = memoryRange.getVaddr();
+                lastOffset = memoryRange.getFileoffset();
             } else {
                 long addr = memoryRange.getVaddr();
-                if ((lastAddr + CHUNKSIZE) == addr) {
+                if (((lastAddr + CHUNKSIZE) == addr) && ((lastOffset + BLOCKSIZE) == memoryRange.getFileoffset())) {
                     /* 'Compound' this block size */
                     memoryRanges[i][thisMemory-1].setSize(memoryRanges[i][thisMemory-1].getSize() + BLOCKSIZE - HEADERSIZE);
                 } else {
@@ -623,6 +633,7 @@ private void consolidateMemory()
                     thisMemory++;
                 }
                 lastAddr = addr;
+                lastOffset = memoryRange.getFileoffset();
             }
         }
     }
@@ -663,8 +674,8 @@ public long readLongEx()
 {
     long returnLong = 0l;
     byte[] bTo = getMemoryBytes(currentAddress, 8);
-    // Anything short of 8 bytes is reported as an IOException rather than being padded.
-    if (bTo.length == 8) {
+    // No bytes, or fewer than 8, is reported as an IOException rather than being padded.
+    if (null != bTo && bTo.length == 8) {
         returnLong = getLong(bTo);
     } else {
         throw new IOException("ZOSDump unable to read long (8 bytes)from 0x" + Long.toHexString(currentAddress));
@@ -676,7 +687,7 @@ public int readIntEx()
 {
     int returnInt = 0;
     byte[] bTo = getMemoryBytes(currentAddress, 4);
-    if (bTo.length == 4) {
+    if (null != bTo && bTo.length == 4) {
         returnInt = getInt(bTo, 0);
     } else {
         throw new IOException("ZOSDump unable to read int (4 bytes) from 0x" + Long.toHexString(currentAddress));
@@ -687,7 +698,7 @@ public short readShortEx() throws IOException
 {
     short returnShort = 0;
     byte[] bTo = getMemoryBytes(currentAddress, 2);
-    if (bTo.length == 2) {
+    if (null != bTo && bTo.length == 2) {
         returnShort = getShort(bTo, 0);
     } else {
         throw new IOException("ZOSDump unable to read int (4 bytes) from 0x" + Long.toHexString(currentAddress));

@@ -159,6 +159,43 @@ public class DumpCommandsTest {
 	}
 
 	@Test
+	public void zosBlocksJoinOnlyWhenNextInTheFile() throws Exception {
+		// ASID 1 blocks at 0 and 0x10000, a block of ASID 0 (left out), then ASID 1 at 0x11000
+		int[][] blocks = { { 1, 0 }, { 1, 0x10000 }, { 0, 0x50000 }, { 1, 0x11000 } };
+		ByteBuffer f = ByteBuffer.allocate(blocks.length * 4160);
+		for (int i = 0; i < blocks.length; i++) {
+			f.putInt(i * 4160, 0xC4D9F240).putInt(i * 4160 + 0xC, blocks[i][0]).putInt(i * 4160 + 0x18, blocks[i][1]);
+		}
+		f.putInt(3 * 4160 + 64, 0x0badcafe); // at 0x11000
+		File zos = Files.createTempFile("split", ".dmp").toFile();
+		Files.write(zos.toPath(), f.array());
+		String out = console("set dump " + zos, "dis int 11000", "dis int 0");
+		has(out, "195939070 (0xbadcafe)");
+		assertFalse(out, out.contains("NullPointerException"));
+	}
+
+	@Test
+	public void elfMachineGivesTheRegisterLayoutAndSubtype() throws Exception {
+		// a 64-bit AMD64 core: a thread status note, a process note and 0x100 bytes of stack
+		ByteBuffer c = ByteBuffer.allocate(0x500).order(ByteOrder.LITTLE_ENDIAN);
+		c.put(new byte[] { 0x7f, 'E', 'L', 'F', 2, 1, 1 }).putShort(16, (short) 4).putShort(18, (short) 62);
+		c.putLong(32, 64).putShort(54, (short) 56).putShort(56, (short) 2); // 2 program headers at 64
+		c.putInt(64, 4).putLong(72, 0x200).putLong(96, 0x200); // PT_NOTE
+		c.putInt(120, 1).putLong(128, 0x400).putLong(136, 0x7fff0e00L).putLong(152, 0x100).putLong(160, 0x100);
+		c.putInt(0x200, 5).putInt(0x204, 336).putInt(0x208, 1).putInt(0x214 + 32, 0x4d2); // pid
+		int regs = 0x214 + 112; // r15 r14 r13 r12 rbp ... rip (16) cs eflags rsp (19)
+		c.putLong(regs + 8 * 4, 0x7fff0e40L).putLong(regs + 8 * 16, 0x401000L).putLong(regs + 8 * 19, 0x7fff0e00L);
+		c.putInt(0x364, 5).putInt(0x368, 136).putInt(0x36c, 3).put(0x378 + 56, (byte) 'j');
+		File core = Files.createTempFile("amd64", ".dmp").toFile();
+		Files.write(core.toPath(), c.array());
+		has(console("set dump " + core, "dis sys", "dis rs"), "System subtype : AMD64",
+				"Thread id: 0x4d2 Stack Start: 0x7fff0e00 Size: 0x100", "Program Counter(pc equiv): 0x401000");
+		c.putShort(18, (short) 183); // a machine with no name here
+		Files.write(core.toPath(), c.array());
+		has(console("set dump " + core, "dis sys"), "System subtype : Unknown (183)");
+	}
+
+	@Test
 	public void librarySymbolsStopAtTheTablesEnd() throws Exception {
 		File dir = Files.createTempDirectory("lib").toFile();
 		for (String name : new String[] { "core.dmp", "java" }) {

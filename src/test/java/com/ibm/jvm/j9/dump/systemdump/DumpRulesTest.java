@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import com.ibm.jvm.j9.dump.ConsoleRun;
 import com.ibm.jvm.j9.dump.commandconsole.DumpUtils;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Vector;
 import org.junit.BeforeClass;
@@ -52,6 +55,19 @@ public class DumpRulesTest {
 		assertEquals(0x21000L, vaddr(zos, 0x21000L));
 		assertEquals(-1, zos.findWhichMemoryRange(0x12000L));
 		assertEquals(2, zos.getMemoryRanges()[zos.findWhichMemoryRange(0x31000L)].getAsid());
+	}
+
+	@Test
+	public void eachZosCheckSetsTheAddressForm() throws Exception {
+		// DR1 holds a block's address in the word at 0x14, DR2 in the words at 0x14 and 0x18
+		File dr1 = File.createTempFile("dr1", ".dmp");
+		Files.write(dr1.toPath(), ByteBuffer.allocate(4160).putInt(0, 0xC4D9F140).putInt(0xC, 1).putInt(0x14, 0x40000).array());
+		Dump old = Dump.getDumptype(dr1.getPath());
+		assertEquals(0x40000L, vaddr(old, 0x40000L));
+		old.close();
+		Dump again = Dump.getDumptype(ConsoleRun.sample("zos.dmp"));
+		assertEquals(0x10000L, vaddr(again, 0x10000L));
+		again.close();
 	}
 
 	@Test
