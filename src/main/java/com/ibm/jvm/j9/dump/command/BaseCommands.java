@@ -247,10 +247,12 @@ public class BaseCommands extends CommandPlugin {
 						}
 						currentLine = lineBR.readLine();
 					}
+					lineBR.close();
 
 					notifyObservers("\nEnding execution of \"" + fileToExecute + "\" (" + lineCount + " command lines processed)\n");
 
 				} catch (Exception e) {
+					result = "Execution of \"" + fileToExecute + "\" stopped: " + e;
 				}
 
 			} else {

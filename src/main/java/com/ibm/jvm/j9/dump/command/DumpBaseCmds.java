@@ -1038,6 +1038,7 @@ public class DumpBaseCmds extends CommandPlugin {
                                 result = " 0x" + Long.toHexString(ll);
                             }
                         } catch (IOException e) {
+                            result = "Error - unable to read 0x" + Long.toHexString(ll);
                         }
                     }
                 } else {

@@ -739,6 +739,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 			} 
 			catch (IOException ioe){
 				Console.reportError("Unable to create names index file",null);
+				return ioe.getMessage();
 			}
 			
 		}
@@ -1111,9 +1112,9 @@ public class J9JVMBaseCmds extends CommandPlugin{
 	/**
 	 * Reads at most 100 characters and accepts the file only when the first five match "<?xml" or,
 	 * failing that, the five values in utf8lead. A file shorter than five characters, or one that
-	 * cannot be opened or read, gives false.
+	 * cannot be read, gives false. A missing file throws, so the caller can look under WORKDIR.
 	 */
-	private static boolean checkXML(File xmlFile){
+	private static boolean checkXML(File xmlFile) throws FileNotFoundException{
 		boolean rc = false;
 		char[] znlLead = { '<','?','x','m','l'};
 		char[] utf8lead = { 20,26,204,95,37 };
@@ -1127,6 +1128,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 				
 				char[] contents = new char[100];
 				fr.read(contents);
+				fr.close();
 				
 				boolean matched = true;
 				for (int i = 0; i < znlLead.length; i++) {
@@ -1154,6 +1156,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 			
 		} catch (FileNotFoundException fnf){
 			// can't continue!
+			throw fnf;
 		}
 		
 		return rc;

@@ -37,7 +37,7 @@ public class JvmCommandsTest {
 		File meta = new File(dir, "meta.xml");
 		Files.write(meta.toPath(), xml.replace("</j9dump>", "<error>Stack of 0x20001200 cut short</error></j9dump>").getBytes("UTF-8"));
 		String out = console("set dump " + new File(dir, "core.dmp"), "dis cls", "set metadata " + sample("notadump.txt"),
-				"set metadata " + meta, "dis cls sample/Worker");
+				"set workdir " + dir, "set metadata meta.xml", "dis cls sample/Worker"); // found under WORKDIR
 		has(out, "set metadata will need to be entered manually", "\" dis cls \" not recognised",
 				"File not valid xml", "14 classes", "#1: Stack of 0x20001200 cut short",
 				"sample/Worker    instance size=24");

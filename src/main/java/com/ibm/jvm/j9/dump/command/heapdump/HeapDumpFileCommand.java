@@ -4,6 +4,7 @@ import com.ibm.jvm.j9.dump.command.CommandDetails;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -49,8 +50,9 @@ public class HeapDumpFileCommand extends HeapDumpAbstractCommand {
 		cmdPlugin.notifyObservers(new StringBuffer().append("Now dumping heapdump file ").append(f.getAbsolutePath()).toString());
 		cmdPlugin.notifyObservers("\n");
 
+		OutputStream fos = null;
 		try {
-			OutputStream fos = new FileOutputStream(fileName);
+			fos = new FileOutputStream(fileName);
 			// The ".gz" check is case-sensitive, so "heap.phd.gz" is compressed and "heap.phd.GZ"
 			// is not. Either dump format is written through the gzip wrapper.
 			if (fileName.endsWith(GZIP_EXTENSION)) {
@@ -84,6 +86,10 @@ public class HeapDumpFileCommand extends HeapDumpAbstractCommand {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			cmdPlugin.notifyObservers((sw.toString()));
+			try {
+				if (null != fos) fos.close();
+			} catch (IOException x) {
+			}
 			return ("Heapdump failed");
 		}
 	}
