@@ -756,7 +756,6 @@ public class Console implements Observer {
 				Throwable b = d.getTargetException();
 				doOutput( "\t\tInvocationTargetException: really "+ b.toString());
 				doOutput("\n\tStack trace:");
-				b.fillInStackTrace();
 				StackTraceElement stack[] = b.getStackTrace();
 				for (int x=0; x < stack.length; x++)
 					doOutput(  "\t\t"+stack[x].toString());

@@ -146,9 +146,9 @@ public class J9JVMConsole extends DumpConsole {
 			/*
 			 * if simply dump file name then check that it exists
 			 */
-			if ((args.length == 1) && (!args[0].startsWith("-"))) {
-				// A lone dump name is checked for existence before anything else is parsed. Error
-				// paths still exit with status 0.
+			if ((args.length == 1) && (!args[0].startsWith("-")) && (!args[0].equals("?"))) {
+				// A lone dump name ("?" asks for the usage) is checked for existence before
+				// anything else is parsed. Error paths still exit with status 0.
 				File dumpFile = new File(args[0]);
 				if (!dumpFile.exists()) {
 					doOutput("\n\"" + dumpFile + "\" is not an existent file - invalid invocation\n");
@@ -159,7 +159,9 @@ public class J9JVMConsole extends DumpConsole {
 			String responseMessage = analyseArgs(args);
 			if (null != responseMessage) {
 				doOutput("\n" + responseMessage + "\n");      // bad args receive help and exit
-				doOutput(usageInfo());
+				if (!responseMessage.equals(usageInfo())) {   // "?" gets the usage once
+					doOutput(usageInfo());
+				}
 				System.exit(0);
 			}
 		}
@@ -285,7 +287,7 @@ public class J9JVMConsole extends DumpConsole {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].startsWith("-")) {                  /* this is a parameter containing a single value */
 				parmValue = args[i].substring(1);
-				parmKey = parmValue.substring(0, 1);
+				parmKey = (parmValue.length() > 0) ? parmValue.substring(0, 1) : " ";   /* a lone "-" is no known key */
 				/*
 				 * bomb out if not a known key
 				 */
