@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Issue 3: the dump commands on the sample ELF core and z/OS dump, from the console's start.
+ * The dump commands on the sample ELF core and z/OS dump, from the console's start.
  * Addresses and values are those stubs/SampleDumps writes (see its top comment).
  */
 public class DumpCommandsTest {

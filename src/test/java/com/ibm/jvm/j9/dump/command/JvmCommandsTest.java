@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Issue 4: the JVM commands on the sample core and its metadata XML, from the console's start.
+ * The JVM commands on the sample core and its metadata XML, from the console's start.
  * Addresses and values are those stubs/SampleJvm writes (see its top comment).
  */
 public class JvmCommandsTest {

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 2: starting the console and its own (base) commands. */
+/** Starting the console and its own (base) commands. */
 public class ConsoleCommandsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 4: the rules of the JVM's data in the dump - the heap walk over free chunks, object sizes,
+ * The rules of the JVM's data in the dump - the heap walk over free chunks, object sizes,
  * lock words, the deadlock chain and the names index - run from the console's start on the sample
  * files of stubs/SampleJvm (see its top comment for the addresses).
  */

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The trace commands (issue 6) on the sample core, its metadata and TraceFormat.dat. */
+/** The trace commands on the sample core, its metadata and TraceFormat.dat. */
 public class TraceCommandsTest {
 	private static final String DEPOSIT = ">sample.Account.deposit amount=100 owner=Alice";
 	private static final String RUN = ">sample.Worker.run task=0xcafe";
