@@ -74,7 +74,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 		commandsPostSetMetadata[8] = new Command("dis","jitm",mySelf,true,true,true,"Display jitted methods");
 	}
 	
-	public  String go(String theCommand, String phase){
+	public  String go(String theCommand, String originalCommand){
 		String rc = null;
 		CommandDetails theDetails = new CommandDetails(theCommand);
 		String verb = theDetails.getVerb();
@@ -185,13 +185,13 @@ public class J9JVMBaseCmds extends CommandPlugin{
 					// With a failing thread id, the thread whose upper-cased id equals it becomes
 					// current. If no thread matches, null is passed on. With no failing thread id,
 					// the first thread is used.
-					String monitorId = J9JVMConsole.getFailingThreadId();
+					String failingThreadId = J9JVMConsole.getFailingThreadId();
 					GenericThread aFailedThread = null;
-					if (null != monitorId){
+					if (null != failingThreadId){
 						// Have to find the relevant one
 						for (Iterator i = vThreads.iterator();i.hasNext();){
 							GenericThread aThread = (GenericThread)i.next();
-							if (aThread.getThreadId().toUpperCase().equals(monitorId)){
+							if (aThread.getThreadId().toUpperCase().equals(failingThreadId)){
 								aFailedThread = aThread;
 								break;
 							}
@@ -311,7 +311,6 @@ public class J9JVMBaseCmds extends CommandPlugin{
 	
 	private String doDisplayMonitorSummary(){
 		String rc = null;
-		StringBuffer lockSummary = new StringBuffer(" Monitor Summary\n ==============");
 		
 		Iterator mons = J9JVMConsole.getKnownMonitors().iterator();
 		notifyObservers("\n Known Monitors....\n");
@@ -331,28 +330,27 @@ public class J9JVMBaseCmds extends CommandPlugin{
 			
 			// The low four bits of the lock word are cleared and the rest is reported as the
 			// owning thread id; e.g. a lock word of 0x1A2B7 is shown as 0x1A2B0.
-			long squeaky = lockInfo >>> 4;	
-			squeaky = squeaky << 4;
+			long ownerThreadId = lockInfo >>> 4;	
+			ownerThreadId = ownerThreadId << 4;
 			
-			String lockRep = "0x" + Long.toHexString(squeaky);
+			String lockRep = "0x" + Long.toHexString(ownerThreadId);
 			
-			String output = className + "@0x" + Long.toHexString(address) + " is Locked by thread with id "+ lockRep;
-			notifyObservers(output);
+			notifyObservers(className + "@0x" + Long.toHexString(address) + " is Locked by thread with id "+ lockRep);
 		}
 
 		notifyObservers("\n Finished lock summary");
 		return rc;
 	}
 	
-	private String doDisplayMonitorDetail(String nullable){
-		String simon = J9JVMConsole.getLockedObjectsByAddress().isEmpty() ? "No locked objects known - \"dis os\" finds them" : null;
+	private String doDisplayMonitorDetail(String rest){
+		String rc = J9JVMConsole.getLockedObjectsByAddress().isEmpty() ? "No locked objects known - \"dis os\" finds them" : null;
 		for (Iterator objs = J9JVMConsole.getLockedObjectsByAddress().values().iterator(); objs.hasNext();){
 			J9Object lo = (J9Object)objs.next();
 			GenericThread owner = J9JVMConsole.getKnownThread(lo.getLockInfo() >>> 4 << 4);
 			notifyObservers(lo.getClassForObject().getName() + "@0x" + Long.toHexString(lo.getObjectAddress()) + " is locked by thread 0x"
 					+ Long.toHexString(lo.getLockInfo() >>> 4 << 4) + ((null == owner) ? " (unknown)" : " (" + owner.getThreadName() + ")"));
 		}
-		return simon;
+		return rc;
 	}
 	
 	private String doDisplayJittedMethods(){
@@ -406,7 +404,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 		int index = -1;
 		for (int i = 0;i < TRACE_VERBS.length;i++){
 			if (-1 == index){
-				if (noun.equals((String)TRACE_VERBS[i])){
+				if (noun.equals(TRACE_VERBS[i])){
 					index = i;
 				}
 			}
@@ -477,8 +475,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 			break;
 				
 		default	:	// Unrecognised 
-			String problem = " Unrecognised TRACE subcommand \"" + noun +"\"\n\n";
-			rc = problem + Console.getHelp("TRACE");
+			rc = " Unrecognised TRACE subcommand \"" + noun +"\"\n\n" + Console.getHelp("TRACE");
 		}
 			
 		return rc;
@@ -546,18 +543,18 @@ public class J9JVMBaseCmds extends CommandPlugin{
 	private String checkDeadlockCandidate(GenericThread gt){
 		String rc = null;
 		Vector checkedThreads = new Vector();
-		int scanish = 0;	// set once a cycle has been found
+		int cycleFound = 0;	// set once a cycle has been found
 		int finished = 0;
 		
 		J9Monitor aMon =  J9JVMConsole.getMonitor(DumpUtils.parseLongHex(gt.getMonitorId()));
 		checkedThreads.add(gt);	// prime the "scan"
-		int eurecka = 0;	// position in the chain where the cycle starts
+		int cycleStart = 0;	// position in the chain where the cycle starts
 		
 		// Follows the chain monitor -> owning thread -> monitor that thread waits on. It stops
 		// when a monitor has no owner, when an owner waits on nothing, or when an owner is already
 		// in checkedThreads. For example, T1 waits on M1 owned by T2, T2 waits on M2 owned by T3,
 		// and T3 waits on M3 owned by T2. The chain grows to [T1,T2,T3], T2 repeats at index 1,
-		// and eurecka becomes 1.
+		// and cycleStart becomes 1.
 		while (0 == finished){
 			long threadId = aMon.getOwner();
 			if (threadId != 0){
@@ -572,14 +569,14 @@ public class J9JVMBaseCmds extends CommandPlugin{
 					// getKnownThread returns the same GenericThread instances that are already in
 					// the chain.
 					if (thisThread == (GenericThread)checkedThreads.get(i)){
-						scanish = 1;
+						cycleFound = 1;
 						finished = 1;
-						eurecka = i;
+						cycleStart = i;
 						break;
 					}
 				}
-				if (1 == scanish){
-					rc = formulateDeadlockOutput(checkedThreads,eurecka);
+				if (1 == cycleFound){
+					rc = formulateDeadlockOutput(checkedThreads,cycleStart);
 					continue;
 				}
 				if (0 == finished){
@@ -666,7 +663,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 		
 		if (false == J9JVMConsole.getTheDump().is32bit()){
 			objsPerLine = 5;
-		};
+		}
 		
 		J9JVMConsole.getTheDump().getDumpName();
 		// Check the availability of the names index file
@@ -855,13 +852,13 @@ public class J9JVMBaseCmds extends CommandPlugin{
 				J9Class aClass = (J9Class)J9JVMConsole.getKnownClassesByName().get(sortedClasses[k]);
 				String output =null;
 				
-				String classname = ((J9Class)aClass).getName();
-				long instanceSize = ((J9Class)aClass).getInstanceSize();
+				String classname = aClass.getName();
+				long instanceSize = aClass.getInstanceSize();
 				output = classname + "    instance size=" + instanceSize;
 				
 				// Object counts are shown only once a complete names index exists.
 				if (true == usableNameFile){
-					int count = nameFile.getInstanceCountForClass(((J9Class)aClass).getName());
+					int count = nameFile.getInstanceCountForClass(aClass.getName());
 					output = output + "    object count=" + count;
 				}
 				notifyObservers(output); 
@@ -871,7 +868,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 		else{
 			J9Class aClass = J9JVMConsole.getClass(className);
 			if (null != aClass){
-				long instanceSize = ((J9Class)aClass).getInstanceSize();
+				long instanceSize = aClass.getInstanceSize();
 				String output = className + "    instance size=" + instanceSize;
 
 				
@@ -994,8 +991,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 					// check to see it is actually within range!
 					long startOfObjectAddress = theObject.getObjectAddress();
 					int objectSize = theObject.getInstanceSize();
-					String className = theObject.getClassForObject().getName();
-					className = convertArrayName(theObject.getClassForObject().getName());
+					String className = convertArrayName(theObject.getClassForObject().getName());
 
 					// The end test is exclusive. For an object at 0x2000 of size 16, 0x200f is
 					// reported as within at offset 15, while 0x2010 is reported as orphaned.
@@ -1016,7 +1012,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 		Object theMonitor = J9JVMConsole.isThisAMonitor(addr);
 		if (null != theMonitor){
 			if (theMonitor instanceof String){
-				cp.notifyObservers("\t\"" + hexAddress + "\": " + (String)theMonitor);
+				cp.notifyObservers("\t\"" + hexAddress + "\": " + theMonitor);
 			}
 			else 
 			{
@@ -1036,22 +1032,22 @@ public class J9JVMBaseCmds extends CommandPlugin{
 				methods = (J9Method[])methodsVector.toArray(new J9Method[0]);
 				for (int m=0;m < methods.length;m++)
 				{
-					long startByteCode = ((J9Method)methods[m]).getBcStart();
-					long startJitStart = ((J9Method)methods[m]).getJitStart();
+					long startByteCode = methods[m].getBcStart();
+					long startJitStart = methods[m].getJitStart();
 					// A start of 0 means the method has no such range. Both bounds are inclusive,
 					// and every class is scanned, so all matching methods are reported.
-					if (startByteCode != 0 && addr >= startByteCode && addr <= ((J9Method)methods[m]).getBcEnd()){
+					if (startByteCode != 0 && addr >= startByteCode && addr <= methods[m].getBcEnd()){
 						cp.notifyObservers("\t\"" + hexAddress + "\" is within the byte code range (0x" +
 								 Long.toHexString(startByteCode) + " thru 0x" +
-								 Long.toHexString(((J9Method)methods[m]).getBcEnd())+")...\n" +
-								 "\t\t" + "for method \"" + ((J9Method)methods[m]).getMethodName() + "\"...\n" + 
-								 "\t\t" + "with signature \"" + (methods[m]).getSignature() + "\"... \n" +
+								 Long.toHexString(methods[m].getBcEnd())+")...\n" +
+								 "\t\t" + "for method \"" + methods[m].getMethodName() + "\"...\n" + 
+								 "\t\t" + "with signature \"" + methods[m].getSignature() + "\"... \n" +
 								 "\t\t" + "in class \"" + aClass.getName() + "\"");
 					}
-					if (startJitStart != 0 && addr >= startJitStart && addr <= ((J9Method)methods[m]).getJitEnd()){
+					if (startJitStart != 0 && addr >= startJitStart && addr <= methods[m].getJitEnd()){
 						cp.notifyObservers("\t\""+hexAddress + "\" is within the jitted code range (0x" + Long.toHexString(startJitStart)+
-									" thru 0x"+  Long.toHexString(((J9Method)methods[m]).getJitEnd())+ ") for method \""+((J9Method)methods[m]).getMethodName()+
-									"\" with signature \"" + (methods[m]).getSignature() + "\" in class \""  + aClass.getName() +"\"");
+									" thru 0x"+  Long.toHexString(methods[m].getJitEnd())+ ") for method \""+methods[m].getMethodName()+
+									"\" with signature \"" + methods[m].getSignature() + "\" in class \""  + aClass.getName() +"\"");
 					}
 				} // Each method
 			} // There were methods
@@ -1116,7 +1112,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 	 */
 	private static boolean checkXML(File xmlFile) throws FileNotFoundException{
 		boolean rc = false;
-		char[] znlLead = { '<','?','x','m','l'};
+		char[] xmlLead = { '<','?','x','m','l'};
 		char[] utf8lead = { 20,26,204,95,37 };
 		
 		FileReader fr = null;
@@ -1131,8 +1127,8 @@ public class J9JVMBaseCmds extends CommandPlugin{
 				fr.close();
 				
 				boolean matched = true;
-				for (int i = 0; i < znlLead.length; i++) {
-					if (contents[i] != znlLead[i]) {
+				for (int i = 0; i < xmlLead.length; i++) {
+					if (contents[i] != xmlLead[i]) {
 						matched = false;
 					}
 				}
@@ -1141,7 +1137,7 @@ public class J9JVMBaseCmds extends CommandPlugin{
 					// Try again with the alternative lead sequence
 					matched = true;
 					for (int i = 0; i < utf8lead.length; i++) {
-						if ((int)contents[i] != (int)utf8lead[i]) {
+						if (contents[i] != utf8lead[i]) {
 							matched = false;						
 						}
 					}
