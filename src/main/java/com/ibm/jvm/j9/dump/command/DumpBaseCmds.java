@@ -243,8 +243,6 @@ public class DumpBaseCmds extends CommandPlugin {
      */
     private String goFind(String verb, String noun, CommandDetails cmdDetail,
             String input) {
-        String result = null;
-        Object array[] = null;
         String searchString = null;
 
         /*
@@ -262,8 +260,7 @@ public class DumpBaseCmds extends CommandPlugin {
         }
 
         if (searchString == null) {
-            result = doFindHelp();
-            return result;
+            return doFindHelp();
         }
 
         /*
@@ -289,17 +286,17 @@ public class DumpBaseCmds extends CommandPlugin {
                  * ends the input.
                  */
                 wantQuotedRemoved = true;
-                int ll = input.length();
+                int inputLength = input.length();
                 // The closing quote must be the last character or be followed by a comma;
                 // otherwise the first token is searched as it is and the remainder is left as set
                 // by CommandDetails.
-                if (ll > pos2 + 1) {
+                if (inputLength > pos2 + 1) {
                     if (input.substring(pos2 + 1, pos2 + 2).equals(",")) {
                         searchString = input.substring(pos + 1, pos2);
                         // The remainder starts after the comma that follows the closing quote.
                         cmdDetail.setRest(input.substring(pos2 + 2));
                     }
-                } else if (ll == pos2 + 1) {
+                } else if (inputLength == pos2 + 1) {
                     searchString = input.substring(pos + 1, pos2);
                     cmdDetail.setRest(null);
                 }
@@ -320,9 +317,8 @@ public class DumpBaseCmds extends CommandPlugin {
             }
         }
 
-        result = findInMemory(verb, searchString, cmdDetail.getRest(),
+        return findInMemory(verb, searchString, cmdDetail.getRest(),
                 wantQuotedRemoved);
-        return result;
     }
 
     /** {@inheritDoc} */
@@ -362,8 +358,7 @@ public class DumpBaseCmds extends CommandPlugin {
      * 
      */
     private String doSetProc(String rest) {
-        String result = "Not yet supported";
-        return result;
+        return "Not yet supported";
     }
 
     /**
@@ -407,8 +402,8 @@ public class DumpBaseCmds extends CommandPlugin {
             sb.append("\n No known java threads");
         }
 
-        J9AddressSpace add = theDump.getAddressSpace(theDump.getCurrentAS());
-        J9Process proc = add.getProcess(add.getCurrentProcess());
+        J9AddressSpace addressSpace = theDump.getAddressSpace(theDump.getCurrentAS());
+        J9Process proc = addressSpace.getProcess(addressSpace.getCurrentProcess());
 
         /*
          * Command Line
@@ -430,12 +425,11 @@ public class DumpBaseCmds extends CommandPlugin {
         if (p == null) {
             sb.append("  Data Unavailable\n");
         } else {
-            Enumeration t = p.keys();
-            while (t.hasMoreElements()) {
-                String key = (String)t.nextElement();
+            Enumeration keys = p.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String)keys.nextElement();
                 Object value = p.get(key);
-                String record = "\t" + key + "=" + value + "\n";
-                sb.append(record);
+                sb.append("\t" + key + "=" + value + "\n");
             }
         }
 
@@ -652,26 +646,26 @@ public class DumpBaseCmds extends CommandPlugin {
             // Run through the paces of lengthening/shortening pointer based on
             // ptr size
             // little/big endianness
-            int ll = lookingFor.length();
+            int hexLength = lookingFor.length();
             if (theDump.is32bit()) {
                 // The value must fit the pointer width: at most 8 hex digits for a 32-bit dump, 16
                 // for a 64-bit dump.
-                if (ll > 8) {
+                if (hexLength > 8) {
                     notifyObservers("\nPointer is too long (max 8 hex characters!\n");
                     return result;
-                } else if (ll < 8) {
+                } else if (hexLength < 8) {
                     // Pad out to 8
-                    for (int iii = 0; iii < 8 - ll; iii++) {
+                    for (int iii = 0; iii < 8 - hexLength; iii++) {
                         lookingFor = "0" + lookingFor;
                     }
                 }
             } else {
-                if (ll > 16) {
+                if (hexLength > 16) {
                     notifyObservers("\nPointer is too long (max 16 hex characters!\n");
                     return result;
-                } else if (ll < 16) {
+                } else if (hexLength < 16) {
                     // Pad out to 16
-                    for (int iii = 0; iii < 16 - ll; iii++) {
+                    for (int iii = 0; iii < 16 - hexLength; iii++) {
                         lookingFor = "0" + lookingFor;
                     }
                 }
@@ -735,7 +729,7 @@ public class DumpBaseCmds extends CommandPlugin {
 
             Symbol s = Symbol.getSymbolUsingValue(l);
 
-            sb.append("\n\t0x" + Long.toHexString((long)((Long)l).longValue())
+            sb.append("\n\t0x" + Long.toHexString(l.longValue())
                       + "\t" + s.getSymbolName());
 
             // Output is flushed about every 2000 characters so a large symbol table is not held in
@@ -767,8 +761,6 @@ public class DumpBaseCmds extends CommandPlugin {
      * 
      */
     private String doRawStack() {
-        String result = null;
-
         // The stack is walked one pointer at a time: 4 bytes in a 32-bit dump, 8 otherwise.
         int ptrsize = 8;
         if (true == J9JVMConsole.getTheDump().is32bit()) {
@@ -781,11 +773,11 @@ public class DumpBaseCmds extends CommandPlugin {
 
         GenericThread thr = null;
         int si = 0;
-        long ll2 = 0;
-        J9AddressSpace add = theDump.getAddressSpace(theDump.getCurrentAS());
+        long longWord = 0;
+        J9AddressSpace addressSpace = theDump.getAddressSpace(theDump.getCurrentAS());
 
-        if (add != null) {
-            proc = add.getProcess(add.getCurrentProcess());
+        if (addressSpace != null) {
+            proc = addressSpace.getProcess(addressSpace.getCurrentProcess());
         }
 
         if (proc != null) {
@@ -795,9 +787,6 @@ public class DumpBaseCmds extends CommandPlugin {
                 thr = (GenericThread)threads.next();
 
                 NativeThreadContext ntc = null;
-
-                long addr;
-                addr = 0;
 
                 long startaddr;
 
@@ -818,35 +807,33 @@ public class DumpBaseCmds extends CommandPlugin {
                     ntc = thr.getContext();
                     if (ntc != null) {
                         // Core paramters are within the native thread context
-                        String theMethod = null;
-                        long offset = 0;
                         String sym = null;
 
-                        long piq = ntc.getBp();
+                        long regValue = ntc.getBp();
                         sb.append("\n\tBack Pointer(bp equiv): 0x"
-                                  + Long.toHexString(piq));
-                        if (piq != 0) {
-                            sym = Symbol.getSymbolForAddress(piq);
+                                  + Long.toHexString(regValue));
+                        if (regValue != 0) {
+                            sym = Symbol.getSymbolForAddress(regValue);
                             if (null != sym) {
                                 sb.append("  " + sym);
                             }
                         }
 
-                        piq = ntc.getPc();
+                        regValue = ntc.getPc();
                         sb.append("\n\tProgram Counter(pc equiv): 0x"
-                                  + Long.toHexString(piq));
-                        if (piq != 0) {
-                            sym = Symbol.getSymbolForAddress(piq);
+                                  + Long.toHexString(regValue));
+                        if (regValue != 0) {
+                            sym = Symbol.getSymbolForAddress(regValue);
                             if (null != sym) {
                                 sb.append("  " + sym);
                             }
                         }
 
-                        piq = ntc.getSp();
+                        regValue = ntc.getSp();
                         sb.append("\n\tStack Pointer(sp equiv): 0x"
-                                  + Long.toHexString(piq));
-                        if (piq != 0) {
-                            sym = Symbol.getSymbolForAddress(piq);
+                                  + Long.toHexString(regValue));
+                        if (regValue != 0) {
+                            sym = Symbol.getSymbolForAddress(regValue);
                             if (null != sym) {
                                 sb.append("  " + sym);
                             }
@@ -857,29 +844,28 @@ public class DumpBaseCmds extends CommandPlugin {
 
                     try {
                         theDump.seekToMemoryAddress(startaddr);
-                        long piq = 0;
-                        int im = 0;
+                        int intWord = 0;
 
                         for (si = 0; si < range; si = si + ptrsize) {
                             if (ptrsize == 4) {
-                                im = theDump.readIntEx();
+                                intWord = theDump.readIntEx();
                                 sb.append("\n\t0x"
                                           + Long.toHexString(startaddr + si)
                                           + "\t"
                                           + DumpUtils.padToPtrSize(Integer
-                                                  .toHexString(im)));
+                                                  .toHexString(intWord)));
 
                                 // A word pointing into this thread's own stack is marked "*" with
                                 // its distance from the slot: a word at 0x100 holding 0x120 shows
                                 // "+ 0x20".
-                                if ((im & 0xFFFFFFFFL) >= startaddr
-                                    && (im & 0xFFFFFFFFL) <= (startaddr + range)) {
+                                if ((intWord & 0xFFFFFFFFL) >= startaddr
+                                    && (intWord & 0xFFFFFFFFL) <= (startaddr + range)) {
                                     sb.append("  *");
 
                                     // siv offset within stack
-                                    int siv = im - ((int)startaddr + si);
+                                    int siv = intWord - ((int)startaddr + si);
 
-                                    if (startaddr + si <= (im & 0xFFFFFFFFL)) {
+                                    if (startaddr + si <= (intWord & 0xFFFFFFFFL)) {
                                         sb.append("+ 0x"
                                                   + Integer.toHexString(siv));
                                     } else {
@@ -888,26 +874,26 @@ public class DumpBaseCmds extends CommandPlugin {
                                     }
                                 }
                                 String theMethod = Symbol
-                                        .getSymbolForAddress(im & 0xFFFFFFFFL);
-                                if (null != theMethod && im != 0) {
+                                        .getSymbolForAddress(intWord & 0xFFFFFFFFL);
+                                if (null != theMethod && intWord != 0) {
                                     sb.append(" " + theMethod);
                                 }
                             } else {
-                                ll2 = theDump.readLongEx();
+                                longWord = theDump.readLongEx();
                                 sb.append("\n\t0x"
                                           + Long.toHexString(startaddr + si)
                                           + "\t"
                                           + DumpUtils.padToPtrSize(Long
-                                                  .toHexString(ll2)));
+                                                  .toHexString(longWord)));
 
-                                if (ll2 >= startaddr
-                                    && ll2 <= (startaddr + range)) {
+                                if (longWord >= startaddr
+                                    && longWord <= (startaddr + range)) {
                                     sb.append("  *");
 
                                     // siv offset within stack
-                                    int siv = (int)(ll2 - ((int)startaddr + si));
+                                    int siv = (int)(longWord - ((int)startaddr + si));
 
-                                    if (startaddr + si <= ll2) {
+                                    if (startaddr + si <= longWord) {
                                         sb.append("+ 0x"
                                                   + Integer.toHexString(siv));
                                     } else {
@@ -916,8 +902,8 @@ public class DumpBaseCmds extends CommandPlugin {
                                     }
                                 }
                                 String theMethod = Symbol
-                                        .getSymbolForAddress(ll2);
-                                if (null != theMethod && ll2 != 0) {
+                                        .getSymbolForAddress(longWord);
+                                if (null != theMethod && longWord != 0) {
                                     sb.append(" " + theMethod);
                                 }
                             }
@@ -1018,7 +1004,6 @@ public class DumpBaseCmds extends CommandPlugin {
                     // Contact the current dump
                     Dump theDump = DumpConsole.getTheDump();
 
-                    long offset = 0;
                     // A seek result of zero or below is taken as an address outside the dump.
                     if (theDump.seekToMemoryAddress(ll) <= 0) {
                         result = "Error address not found in dump - 0x"
@@ -1069,7 +1054,6 @@ public class DumpBaseCmds extends CommandPlugin {
     private String doDisplayMem(String rest) {
         String result = null;
 
-        Vector returnedMemory = new Vector();
         Vector lines = null;
 
         // Split the return parameters into it's component parts
@@ -1300,7 +1284,6 @@ public class DumpBaseCmds extends CommandPlugin {
         }
 
         if (null == lookingFor) {
-            boolean helpFlag = true;
             notifyObservers(doFindHelp());
         } else {
             // Is the dump EBCDIC?
@@ -1338,8 +1321,7 @@ public class DumpBaseCmds extends CommandPlugin {
                             // lookingFor unchanged.
                             lookingFor.trim();
                             // If an odd number of hex characters then assume first nibble is 0
-                            int rem = lookingFor.length() % 2;
-                            if (1 == rem) {
+                            if (1 == lookingFor.length() % 2) {
                                 lookingFor = "0" + lookingFor;
                             }
                             // Verify that it is a valid hex string
@@ -1412,9 +1394,7 @@ public class DumpBaseCmds extends CommandPlugin {
                     if (0 != size) {
                         // Lets examine each of the resulting s
                         for (int iii = 0; iii < size; iii++) {
-                            String tokRawEx = st.nextToken();
-                            String tokRaw = tokRawEx.trim();
-                            v.add(tokRaw);
+                            v.add(st.nextToken().trim());
                         }
                     }
 
@@ -1530,7 +1510,7 @@ public class DumpBaseCmds extends CommandPlugin {
                     // becomes one byte: "0a1b" gives two bytes.
                     args = new byte[lookingFor.length() / 2];
                     for (int iii = 0; iii < args.length; iii++) {
-                        int iii2 = Integer.parseInt(lookingFor.substring(
+                        int byteValue = Integer.parseInt(lookingFor.substring(
                                 (iii * 2), (iii * 2 + 2)), 16);
 
                         /*
@@ -1539,10 +1519,10 @@ public class DumpBaseCmds extends CommandPlugin {
                          * convert the integer (which came from the string) to a
                          * signed byte value by subtracting 256 when above 127.
                          */
-                        if (iii2 > 127) {
-                            iii2 = iii2 - 256;
+                        if (byteValue > 127) {
+                            byteValue = byteValue - 256;
                         }
-                        args[iii] = Byte.parseByte(String.valueOf(iii2));
+                        args[iii] = Byte.parseByte(String.valueOf(byteValue));
                     }
                 } else {
                     args = new byte[lookingFor.length()];
@@ -1625,9 +1605,9 @@ public class DumpBaseCmds extends CommandPlugin {
 
                     // The next search starts one boundary past the last hit so FINDNEXT does not
                     // find it again: a last hit at 0x1000 with boundary 4 resumes at 0x1004.
-                    long nextHiAddress = longWrapper.longValue() + bndry;
+                    long nextLoAddress = longWrapper.longValue() + bndry;
                     String forRerun = reformedSearchString + ","
-                                      + Long.toHexString(nextHiAddress) + ",";
+                                      + Long.toHexString(nextLoAddress) + ",";
                     String tempString = "";
                     // FINDNEXT is stored as search,lo,hi,boundary,printLength,limit, the same
                     // order that findInMemory parses, so "FIND " plus this string repeats the
@@ -1642,15 +1622,15 @@ public class DumpBaseCmds extends CommandPlugin {
 
                     // This is the address of the last hit, found by taking the added boundary back
                     // off.
-                    long startOfMemoryToDisplay = (nextHiAddress - bndry);
+                    long startOfMemoryToDisplay = (nextLoAddress - bndry);
                     // May not be available
-                    byte tempData2[] = null;
-                    tempData2 = theDump
+                    byte memoryToDisplay[] = null;
+                    memoryToDisplay = theDump
                             .getMemoryBytes(startOfMemoryToDisplay, printLength);
 
                     Vector lines = null;
                     lines = DumpUtils
-                            .formatMemory(tempData2, (nextHiAddress - bndry), 16, !ebcdic);
+                            .formatMemory(memoryToDisplay, (nextLoAddress - bndry), 16, !ebcdic);
                     if (null != lines) {
                         parms.add(lines);
                     }
@@ -1822,9 +1802,7 @@ public class DumpBaseCmds extends CommandPlugin {
      * 
      */
     private String doFindHelp() {
-        String result = null;
-        result = Console.getHelp("FIND");
-        return result;
+        return Console.getHelp("FIND");
     }
 
     private String doDisplayThread(String name) {
@@ -1875,9 +1853,9 @@ public class DumpBaseCmds extends CommandPlugin {
             // For a Java thread its native thread is shown; a Java thread with no native thread
             // gives the not-found message.
             if (currentThread instanceof J9Thread) {
-                GenericThread x = ((J9Thread)currentThread).getNativeThread();
-                if (x != null) {
-                    threads.add(x);
+                GenericThread nativeThread = ((J9Thread)currentThread).getNativeThread();
+                if (nativeThread != null) {
+                    threads.add(nativeThread);
                 }
             } else {
                 threads.add(currentThread);
@@ -1900,9 +1878,9 @@ public class DumpBaseCmds extends CommandPlugin {
                     while (javaThreads.hasNext()) {
                         J9Thread jt = (J9Thread)javaThreads.next();
                         if (jt.matchIdOrName(name)) {
-                            GenericThread x = jt.getNativeThread();
-                            if (x != null) {
-                                threads.add(x);
+                            GenericThread nativeThread = jt.getNativeThread();
+                            if (nativeThread != null) {
+                                threads.add(nativeThread);
                             }
                         }
                     }
