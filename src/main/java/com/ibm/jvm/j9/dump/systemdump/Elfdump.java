@@ -28,7 +28,7 @@ public class Elfdump extends Dump {
 	private long numProgramHeaders;
 	private long sectionHeaderEntrySize;
 	private long numSectionHeaders;
-	private long stringTable;
+	private long stringTableIndex;
 	
 	// Program Header map - keyed by virtual address
 	private Map pHMap;
@@ -84,10 +84,10 @@ public class Elfdump extends Dump {
 	public Elfdump(String dumpFilePath) throws FileNotFoundException {
 		this(dumpFilePath,false,false,0);
 	}
-	public Elfdump(String dumpFilePath, boolean isExec, boolean isDII, long load_point) throws FileNotFoundException {
+	public Elfdump(String dumpFilePath, boolean isExec, boolean isDll, long load_point) throws FileNotFoundException {
 		super(dumpFilePath, "r");
 		setExec(isExec);
-		setDll(isDII);
+		setDll(isDll);
 		dllLoadPoint = load_point;
 
 		addressSpaces = new J9AddressSpace[1];
@@ -177,14 +177,13 @@ public class Elfdump extends Dump {
 					// the stride right whatever readSectionHeaderElement consumes. Example: offset
 					// 0x1000, entry size 40, i=2 gives 0x1050.
 					seek(sectionHeaderOffset + (i * sectionHeaderEntrySize));
-					SectionHeaderElement new_SHE = SectionHeaderElement.readSectionHeaderElement(this, is32bit());
-					shVector.add(new_SHE);
+					shVector.add(SectionHeaderElement.readSectionHeaderElement(this, is32bit()));
 				}
 				
 				for (int i=0; i<numSectionHeaders; i++) {
 					SectionHeaderElement sh = (SectionHeaderElement) shVector.get(i);
 					//Only sections of type SHT_SYMTAB or SHT_DYNSYM need to be parsed at this stage 
-					if ((2 == (long)(sh.sh_type)) || (11 == (long)(sh.sh_type)))  {
+					if ((2 == sh.sh_type) || (11 == sh.sh_type))  {
 						createSymbols(sh);
 					}	
 				}
@@ -280,7 +279,7 @@ public class Elfdump extends Dump {
 		numProgramHeaders = readHalf();
 		sectionHeaderEntrySize = readHalf();
 		numSectionHeaders = readHalf();
-		stringTable = readHalf();   //determines e_shstrndx 
+		stringTableIndex = readHalf();   //determines e_shstrndx 
 		if(verbose) {
 			System.out.println("32bit");
 			System.out.println("version =" + version);
@@ -303,7 +302,7 @@ public class Elfdump extends Dump {
 		numProgramHeaders = readHalf();
 		sectionHeaderEntrySize = readHalf();
 		numSectionHeaders = readHalf();
-		stringTable = readHalf();   //determines e_shstrndx 
+		stringTableIndex = readHalf();   //determines e_shstrndx 
 		if(verbose) {
 			System.out.println("64bit");
 			System.out.println("version =" + version);
@@ -465,8 +464,7 @@ public class Elfdump extends Dump {
 		 */
 		while (currentSeekPos < (note.offset + note.filesize)) {
 			try {
-				long seekPos = currentSeekPos;
-				seek(seekPos);
+				seek(currentSeekPos);
 				
 				int namesz = readIntEx();
 				// A name longer than 4 bytes is read as 8 bytes, which covers padded names of 5 to
@@ -500,8 +498,7 @@ public class Elfdump extends Dump {
 				case NT_PRPSINFO:
 					// The end offset lets PrPsInfo seek back from the end of the descriptor to the
 					// command fields, whatever their offsets on this platform.
-					PrPsInfo idk = new PrPsInfo(proc, getFilePointer() + descsz);
-					addressSpaces[0].addProcess(idk);
+					addressSpaces[0].addProcess(new PrPsInfo(proc, getFilePointer() + descsz));
 					break;
 				case NT_PRXFPREG:
 					break;
@@ -537,7 +534,7 @@ public class Elfdump extends Dump {
 		return readIntEx();
 	}
 	public int readBuffer(byte[] io_buffer) throws IOException {
-		return (int)(long)read(io_buffer);
+		return read(io_buffer);
 	}
 	
 	class PrPsInfo extends J9Process {
@@ -548,16 +545,15 @@ public class Elfdump extends Dump {
 		 * Pid, signal and threads are copied from the placeholder "temp" process. Threads found in
 		 * earlier notes thereby carry over to the real process.
 		 */
-		PrPsInfo(PrPsInfo myPr, long endOfInfoOffset) throws IOException {
+		PrPsInfo(PrPsInfo placeholder, long endOfInfoOffset) throws IOException {
 			super("ELFProc", 0);
-			if (myPr != null) {
-				pid = myPr.pid;
-				signalNumber = myPr.signalNumber;
-				super.signalNumber = (int)myPr.signalNumber;
+			if (placeholder != null) {
+				pid = placeholder.pid;
+				signalNumber = placeholder.signalNumber;
+				super.signalNumber = (int)placeholder.signalNumber;
 				SignalNumberAvailable = true;
-				threads = myPr.threads;
+				threads = placeholder.threads;
 			}
-			PrPsInfo myProc = this;
 			
 			byte[] temp;
 			if (bIs32Bit) temp = new byte[4];
@@ -588,10 +584,10 @@ public class Elfdump extends Dump {
 			
 			// command (16 bytes) and command line (80 bytes) end the prpsinfo note
 			seek(endOfInfoOffset - 96);
-			myProc.command=readString(16).trim();
-			myProc.commandLine=readString(80).trim();
+			command=readString(16).trim();
+			commandLine=readString(80).trim();
 			
-			myProc.generateExecutable(myProc.command, myProc.commandLine);
+			generateExecutable(command, commandLine);
 		}
 		void generateExecutable(String cmd, String cmdLine) {
 			this.command = cmd;
@@ -886,11 +882,10 @@ public class Elfdump extends Dump {
 	private void readStringTable() {
 		try {
 			// e_shstrndx picks which section header holds the section name strings.
-			seek(sectionHeaderOffset + (stringTable * sectionHeaderEntrySize));
+			seek(sectionHeaderOffset + (stringTableIndex * sectionHeaderEntrySize));
 			SectionHeaderElement sect_header = SectionHeaderElement.readSectionHeaderElement(this, is32bit());
 			if ((sect_header.sh_off != 0) && (sect_header.sh_size > 0)) {
-				byte[] tmp = readSection(sect_header.sh_off, sect_header.sh_size);
-				stringTableEntries = convertByteArrayToStringTable(tmp);
+				stringTableEntries = convertByteArrayToStringTable(readSection(sect_header.sh_off, sect_header.sh_size));
 			}
 		} catch (IOException x) {}
 	}
@@ -934,7 +929,7 @@ public class Elfdump extends Dump {
 				return;
 			}
 			strHeader = (SectionHeaderElement)shVector.get((int)sh.sh_link);
-			byte[] tmp = readSection(strHeader.sh_off, strHeader.sh_size);
+			byte[] stringTableBytes = readSection(strHeader.sh_off, strHeader.sh_size);
 
 			seek(sh.sh_off);
 			// 24 is the Elf64 symbol entry size (16 for Elf32). Example: sh_size 2400 gives 100 entries.
@@ -955,24 +950,24 @@ public class Elfdump extends Dump {
 	        // 2	Elf32_Half 	st_shndx;    /* section header index */
 				for (int i2=0;i2<(int)sh.sh_size/16;i2++) {
 				
-					st_name=(long)readUnsignInt();
-					st_value=(long)readUnsignInt();
-					st_size=(long)readUnsignInt();
-					st_info=(int)readByte();
-					st_other=(int)readByte();
-					st_shndx=(int)readShortEx();
+					st_name=readUnsignInt();
+					st_value=readUnsignInt();
+					st_size=readUnsignInt();
+					st_info=readByte();
+					st_other=readByte();
+					st_shndx=readShortEx();
 
 					// An st_info of 2 or 0x12 means type STT_FUNC with LOCAL or GLOBAL binding.
 					// Only function symbols with a name and a non-zero value are kept.
 					if ((st_info == 2) || (st_info == 0x12)){
-						String new_Symbol = getStringFromByteArray(tmp, (int)st_name);
-						if ((new_Symbol != null) && (st_value != 0)) {
+						String symbolName = getStringFromByteArray(stringTableBytes, (int)st_name);
+						if ((symbolName != null) && (st_value != 0)) {
 							// Symbol values in a shared library are relative, so they are moved by
 							// the load base taken from the core's link map.
 							if (isDll) st_value += dllLoadPoint;
 							// The Symbol constructor's side effects are the point. The object is
 							// not stored here.
-							new Symbol(new StringBuffer(module).append(new_Symbol).toString(), (long)st_value, (int)st_size, 2, (int)st_info);
+							new Symbol(new StringBuffer(module).append(symbolName).toString(), st_value, (int)st_size, 2, st_info);
 						}
 					}
 				}
@@ -987,19 +982,19 @@ public class Elfdump extends Dump {
 		
 				for (int i2=0;i2<numberSymbol;i2++) {
 				
-					st_name=(long)readUnsignInt();
-					st_info=(int)readByte();
-					st_other=(int)readByte();
-					st_shndx=(int)readShortEx();
+					st_name=readUnsignInt();
+					st_info=readByte();
+					st_other=readByte();
+					st_shndx=readShortEx();
 
-					st_value=(long)readUnsignLong();
-					st_size=(long)readUnsignLong();
+					st_value=readUnsignLong();
+					st_size=readUnsignLong();
 					
 					if ((st_info == 2) || (st_info == 0x12)){
-						String new_Symbol = getStringFromByteArray(tmp, (int)st_name);
-						if ((new_Symbol != null) && (st_value != 0)) { 
+						String symbolName = getStringFromByteArray(stringTableBytes, (int)st_name);
+						if ((symbolName != null) && (st_value != 0)) { 
 							if (isDll) st_value += dllLoadPoint;
-							new Symbol(new StringBuffer(module).append(new_Symbol).toString(), (long)st_value, (int)st_size, 2, (int)st_info);
+							new Symbol(new StringBuffer(module).append(symbolName).toString(), st_value, (int)st_size, 2, st_info);
 						}
 					}
 				}
@@ -1008,14 +1003,14 @@ public class Elfdump extends Dump {
 		} catch (IOException x) {}
 	}
 	
-	private Vector convertByteArrayToStringTable(byte[] tmp) {
+	private Vector convertByteArrayToStringTable(byte[] bytes) {
 		Vector strings = new Vector();
-		int i = 0;
+		int start = 0;
 		// Two NULs in a row give an empty string. Bytes after the last NUL are dropped.
-		for (int i2=0; i2<tmp.length; i2++) {
-			if (tmp[i2] == 0) {
-				String str = new String(tmp, i, i2 - i);
-				i = i2 + 1;
+		for (int i2=0; i2<bytes.length; i2++) {
+			if (bytes[i2] == 0) {
+				String str = new String(bytes, start, i2 - start);
+				start = i2 + 1;
 				strings.add(str);
 			}
 		}
@@ -1026,14 +1021,14 @@ public class Elfdump extends Dump {
 	 * This returns null when the offset is at or past the end, when it is negative (the exception
 	 * is swallowed), or when no terminating NUL follows.
 	 */
-	private String getStringFromByteArray(byte[] tmp, int offset) {
+	private String getStringFromByteArray(byte[] bytes, int offset) {
 			int i = offset;
 			int i2;
 			String str = null;
 			try {
-				for (i2 = i; i2<tmp.length; i2++) {
-					if (tmp[i2] == 0) {
-						str = new String(tmp, i, i2 - i);
+				for (i2 = i; i2<bytes.length; i2++) {
+					if (bytes[i2] == 0) {
+						str = new String(bytes, i, i2 - i);
 						break;
 					}
 				}
@@ -1046,13 +1041,13 @@ public class Elfdump extends Dump {
 	}
 	
 	public static Vector findDebugFiles(String sharedObjectPath, Dump dump, boolean includeModules) {
-		String dumpDisplayed = null;
+		String dumpDirectory = null;
 		// The result is cached statically. Later calls ignore their arguments and return the first
 		// result, even if it is still being filled.
 		if (null != debugFiles) return debugFiles;
 		debugFiles = new Vector();
 		Vector fileList = new Vector();
-		RandomAccessFile libraryFile=null;
+		RandomAccessFile candidateFile=null;
 		// This needs at least one process, which only a NT_PRPSINFO note adds.
 		J9Process proc = (J9Process)dump.addressSpaces[0].processes.get(0);
 		String cmdString = proc.getExecutable();
@@ -1090,16 +1085,16 @@ public class Elfdump extends Dump {
 			if(-1 == separatorIndex) separatorIndex = dumpPath.lastIndexOf("/");
 			// This keeps the trailing separator. With no separator in the dump path, it is the
 			// empty string, so names are tried relative to the current directory.
-			dumpDisplayed = dumpPath.substring(0, separatorIndex+1);
-			possibleFileLocations.add(dumpDisplayed.concat(possFile));
-			possibleFileLocations.add(dumpDisplayed.concat(commandName));
+			dumpDirectory = dumpPath.substring(0, separatorIndex+1);
+			possibleFileLocations.add(dumpDirectory.concat(possFile));
+			possibleFileLocations.add(dumpDirectory.concat(commandName));
 		} 
 		for (int i=0; i<possibleFileLocations.size() && !moduleLoadedSuccessfully; i++) {
 			cmdString = ((String)possibleFileLocations.get(i)).trim();
 			
 			try {
-				libraryFile=new RandomAccessFile(cmdString,"r");
-				libraryFile.close();
+				candidateFile=new RandomAccessFile(cmdString,"r");
+				candidateFile.close();
 				moduleLoadedSuccessfully = true;
 				break;	
 			} catch (IOException f) {
@@ -1122,16 +1117,15 @@ public class Elfdump extends Dump {
 			fileList.add(cmdString);
 			
 			while (it.hasNext()) {
-				ProgramHeaderElement obj = (ProgramHeaderElement)it.next();
+				ProgramHeaderElement dynamicSegment = (ProgramHeaderElement)it.next();
 			
-				long dynamicsEntrysVaddr = obj.virtaddr;
+				long dynamicsEntrysVaddr = dynamicSegment.virtaddr;
 				int rangeIndex = dump.findWhichMemoryRange(dynamicsEntrysVaddr);
 				// A dynamic segment missing from the core's memory ends the search with null.
 				// Nothing is cached in that case.
 				if (rangeIndex == -1) return null; //No match, just return
 				if (true == includeModules) {
-					J9Module thisModule = new J9Module(elfDump.getDumpName(), dynamicsEntrysVaddr, obj.memsize);
-					moduleList.add(thisModule);
+					moduleList.add(new J9Module(elfDump.getDumpName(), dynamicsEntrysVaddr, dynamicSegment.memsize));
 				}
 				dump.seekToMemoryAddress(dynamicsEntrysVaddr);
 				try {
@@ -1174,13 +1168,12 @@ public class Elfdump extends Dump {
 												moduleSize = thisRange.getSize();
 											}
 										}
-										J9Module lib = new J9Module(s, loadBase, moduleSize);
-										moduleList.add(lib);
+										moduleList.add(new J9Module(s, loadBase, moduleSize));
 										
 										// load the library's symbols if a copy sits beside the dump
 										int sep = s.lastIndexOf("\\");
 										if(-1 == sep) sep = s.lastIndexOf("/");
-										s = dumpDisplayed.concat(s.substring(sep+1));
+										s = dumpDirectory.concat(s.substring(sep+1));
 										try {
 											// Building an Elfdump for a library copy found next to
 											// the dump loads its symbols, rebased to loadBase. A
@@ -1211,9 +1204,9 @@ public class Elfdump extends Dump {
 		}
 		
 		for (int i2 = 0; i2<moduleList.size(); i2++) {
-			J9Module obj = (J9Module)moduleList.get(i2);
+			J9Module module = (J9Module)moduleList.get(i2);
 			// Every module is reported with the total count and its index.
-			proc.addModule(moduleList.size(),i2,obj.getName(),obj.getStartAddress(),obj.getSize());
+			proc.addModule(moduleList.size(),i2,module.getName(),module.getStartAddress(),module.getSize());
 		}
 		
 		debugFiles = fileList;
