@@ -152,7 +152,7 @@ public ZOSdump(String filename) throws FileNotFoundException
                     bIs32Bit = false;
                 }
                 /* MemoryRange(vaddr, File_offset, size, asid) */
-                MemoryRange memoryRange = new MemoryRange(headerAddress, currentFileOffset, (long)CHUNKSIZE, headerAsid);
+                MemoryRange memoryRange = new MemoryRange(headerAddress, currentFileOffset, CHUNKSIZE, headerAsid);
                 if (true == bCompounded) {
                     // In compounded mode, blocks with ASID zero are dropped from the map.
                     if (0 != memoryRange.getAsid()) {
@@ -199,19 +199,17 @@ public ZOSdump(String filename) throws FileNotFoundException
                 long addr = memoryRanges[i][j].getVaddr();
                 long size = memoryRanges[i][j].getSize();
                 long offset = memoryRanges[i][j].getFileoffset();
-                String dataLine = "  #" + j + "\t" +
+                System.err.println("  #" + j + "\t" +
                                   "Addr: 0x" + Long.toHexString(addr)+ "   \t" +
                                   "Size: 0x" + Long.toHexString(size)+ "   \t" +
-                                  "Offset: 0x" + Long.toHexString(offset);
-                System.err.println(dataLine);
+                                  "Offset: 0x" + Long.toHexString(offset));
             }
         }
     }
     /* ZOS appears as one Address Space with one Process and no threads. */
     addressSpaces = new J9AddressSpace[1];
     addressSpaces[0] = new J9AddressSpace("ZOSAS", this, 0);
-    J9Process process = new J9Process("ZOSProc", 0);
-    addressSpaces[0].addProcess(process);
+    addressSpaces[0].addProcess(new J9Process("ZOSProc", 0));
 }
 protected MemoryRange[] getRawMemoryRanges()
 {
@@ -268,22 +266,22 @@ protected byte[] getRawMemoryBytes(long addr, int size) {
     int numPages = (int)(vAddrOffset + size - ((numChunks-1) * CHUNKSIZE)) / CHUNKSIZE;
     /* Allow for the headers in between. */
     long sizePlus = (long)size + (HEADERSIZE * numPages);
-    byte [] max = null;
+    byte [] data = null;
     try {
         /* Don't read past the end of the range. */
         long newFileOff = memoryRanges[mapIndex][memoryRangeIndex].getFileoffset() + vAddrOffset;
-        int usageLength = (int)sizePlus;
+        int readLength = (int)sizePlus;
         // sizeLeft is the number of file bytes from the read point to the end of the range,
         // counting one header per block in the range. The read is cut to this, and any remainder
         // comes from the recursive call below.
         long sizeLeft = (memoryRanges[mapIndex][memoryRangeIndex].getSize() - vAddrOffset)
                          + (HEADERSIZE * (memoryRanges[mapIndex][memoryRangeIndex].getSize() / CHUNKSIZE));
         if (sizePlus > sizeLeft) {
-            usageLength = (int)sizeLeft; // Go with what we've got
+            readLength = (int)sizeLeft; // Go with what we've got
         }
-        max = new byte[usageLength];
+        data = new byte[readLength];
         seek(newFileOff);
-        read(max, 0, usageLength);
+        read(data, 0, readLength);
     } catch (Exception e) {
         /* Read failures are ignored. */
     }
@@ -292,34 +290,32 @@ protected byte[] getRawMemoryBytes(long addr, int size) {
      */
     if (numPages > 0) {
         /* We have to do some 'compacting' */
-        byte[] zOSMemFormat = null;
-        zOSMemFormat = new byte[max.length];
-        int maxPos = 0;
+        byte[] zOSMemFormat = new byte[data.length];
         int inPos = 0;
         int outPos = 0;
-        int size8k = 0;
+        int pieceSize = 0;
         for (int pageCnt=0; pageCnt<(numPages+1); ++pageCnt) {
             if (0 == pageCnt) {
                 /* The first part runs up to the next chunk boundary and has no header. */
-                size8k = (int)(CHUNKSIZE - (startVaDelta % CHUNKSIZE));
-                if (size8k > max.length) {
-                    size8k = max.length;
+                pieceSize = (int)(CHUNKSIZE - (startVaDelta % CHUNKSIZE));
+                if (pieceSize > data.length) {
+                    pieceSize = data.length;
                 }
-                System.arraycopy(max,0,zOSMemFormat,0,size8k);
-                outPos = size8k;
-                inPos = size8k;
+                System.arraycopy(data,0,zOSMemFormat,0,pieceSize);
+                outPos = pieceSize;
+                inPos = pieceSize;
             } else {
                 // Each later piece starts after a 64 byte header and holds at most one block's
-                // data. Pieces past the end of max copy nothing and move nothing.
+                // data. Pieces past the end of data copy nothing and move nothing.
                 inPos += HEADERSIZE; // skip the header
-                size8k = max.length - inPos;
-                if (size8k > CHUNKSIZE) {
-                    size8k = CHUNKSIZE;
+                pieceSize = data.length - inPos;
+                if (pieceSize > CHUNKSIZE) {
+                    pieceSize = CHUNKSIZE;
                 }
-                if (size8k > 0) {
-                    System.arraycopy(max,inPos,zOSMemFormat,outPos,size8k);
-                    outPos += size8k;
-                    inPos += size8k;
+                if (pieceSize > 0) {
+                    System.arraycopy(data,inPos,zOSMemFormat,outPos,pieceSize);
+                    outPos += pieceSize;
+                    inPos += pieceSize;
                 }
             }
         }
@@ -331,26 +327,26 @@ protected byte[] getRawMemoryBytes(long addr, int size) {
             --levelCount;
             return cropped;
         } else {
-            max = new byte[outPos];
-            System.arraycopy(zOSMemFormat,0,max,0,outPos);
+            data = new byte[outPos];
+            System.arraycopy(zOSMemFormat,0,data,0,outPos);
         }
     }
     // This branch is reached when the range ended before size bytes were found. The rest is read
-    // from addr+max.length. If the follow-on read finds nothing, the shorter result is returned.
-    if (max.length < size) {
+    // from addr+data.length. If the follow-on read finds nothing, the shorter result is returned.
+    if (data.length < size) {
         /* Read the rest from the following range */
-        byte [] shortfall = getRawMemoryBytes(addr+max.length, (size-max.length));
+        byte [] shortfall = getRawMemoryBytes(addr+data.length, (size-data.length));
         if (null != shortfall) { 
-            byte[] complete = new byte[max.length + shortfall.length];
-            System.arraycopy(max,0,complete,0,max.length);
-            System.arraycopy(shortfall,0,complete,max.length,shortfall.length);
-            max = complete;
+            byte[] complete = new byte[data.length + shortfall.length];
+            System.arraycopy(data,0,complete,0,data.length);
+            System.arraycopy(shortfall,0,complete,data.length,shortfall.length);
+            data = complete;
         }
     }
     // Every return must undo the increment at the top. Otherwise later top-level calls would be
     // treated as nested and held to a stale savedAsid.
     --levelCount;
-    return max;
+    return data;
 }
 public long seekToMemoryAddress(long addr)
 {
@@ -538,7 +534,7 @@ private void consolidateMemoryCompounded()
     // Compounded mode always has a single map at index 0. This is what getRawMemoryBytes relies on
     // when it uses mapIndex 0.
     memoryRanges = new MemoryRange[1][];
-    int compoundedMem = 0;
+    int rangeCount = 0;
     long lastAddr = 0;
     long lastOffset = 0;
     for (int i=0; i < compoundedMemory.unconsolidatedRanges.size(); i++) {
@@ -549,12 +545,12 @@ private void consolidateMemoryCompounded()
         // 0x4000) and in the file, starts a new range.
         if ((i == 0) || ((lastAddr + CHUNKSIZE) != addr) || ((lastOffset + BLOCKSIZE) != offset)) {
             /* Not adjacent to the previous block */
-            compoundedMem++;
+            rangeCount++;
         }
         lastAddr = addr;
         lastOffset = offset;
     }
-    memoryRanges[0] = new MemoryRange[compoundedMem];
+    memoryRanges[0] = new MemoryRange[rangeCount];
     int thisMem = 0;
     lastAddr = 0;
     for (int i=0; i < compoundedMemory.unconsolidatedRanges.size(); i++) {
@@ -586,7 +582,7 @@ private void consolidateMemory()
     // Index i of asidArray and of memoryRanges refers to the same ASID.
     asidArray = new int[foundAsids.size()];
     memoryRanges = new MemoryRange[foundAsids.size()][];
-    int compoundedMemory;
+    int rangeCount;
     /* Build the map of each asid from its unconsolidated ranges, joining adjacent
      * blocks into one range, then sort it.
      */
@@ -598,7 +594,7 @@ private void consolidateMemory()
         /* Establish resulting 'compound' memory count (less 'bridged' spaces) */
         long lastAddr = 0;
         long lastOffset = 0;
-        compoundedMemory = 0;
+        rangeCount = 0;
         for (int mc=0; mc < asidMemoryRanges.unconsolidatedRanges.size(); mc++) {
             long addr = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getVaddr();
             long offset = ((MemoryRange)asidMemoryRanges.unconsolidatedRanges.get(mc)).getFileoffset();
@@ -606,12 +602,12 @@ private void consolidateMemory()
                 // between two blocks in the file keep them apart.
                 if ((mc == 0) || ((lastAddr + CHUNKSIZE) != addr) || ((lastOffset + BLOCKSIZE) != offset)) {
                     /* Not adjacent to the previous block */
-                    compoundedMemory++;
+                    rangeCount++;
             }
             lastAddr = addr;
             lastOffset = offset;
         }
-        memoryRanges[i] = new MemoryRange[compoundedMemory];
+        memoryRanges[i] = new MemoryRange[rangeCount];
         /* Create the 'raw map' now, by copying and/or 'bridging' ranges */
         int thisMemory = 0;
         lastAddr = 0;
@@ -709,13 +705,13 @@ public void readFullyEx(byte[] b)
     throws IOException
 {
     // All of b must be filled, or an IOException is thrown. A partial read leaves b unchanged.
-    int safePosition = b.length;
+    int wanted = b.length;
     byte[] bTo = getMemoryBytes(currentAddress, b.length);
     if (bTo != null) {
-        if (bTo.length == safePosition) {
-            System.arraycopy(bTo,0,b,0,safePosition);
+        if (bTo.length == wanted) {
+            System.arraycopy(bTo,0,b,0,wanted);
         } else {
-            throw new IOException("ZOSDump unable to read " +safePosition+ "bytes for 0x" + Long.toHexString(currentAddress));
+            throw new IOException("ZOSDump unable to read " +wanted+ "bytes for 0x" + Long.toHexString(currentAddress));
         }
     } else {
         throw new IOException("ZOSDump unable to read bytes for 0x" + Long.toHexString(currentAddress));
@@ -724,25 +720,25 @@ public void readFullyEx(byte[] b)
 public int readEx(byte[] b)
     throws IOException
 {
-    int previousPosition = 0;
+    int bytesCopied = 0;
     byte[] bTo = getMemoryBytes(currentAddress, b.length);
     if (bTo != null) {
         // The return value is the number of bytes copied and may be less than requested. It is 0
         // when no range holds the address, never -1.
-        previousPosition = bTo.length;
-        System.arraycopy(bTo,0,b,0,previousPosition);
+        bytesCopied = bTo.length;
+        System.arraycopy(bTo,0,b,0,bytesCopied);
     }
-    return previousPosition;
+    return bytesCopied;
 }
 public int readEx(byte[] b, int off, int len)
     throws IOException
 {
-    int previousPosition = 0;
+    int bytesCopied = 0;
     byte[] bTo = getMemoryBytes(currentAddress, len);
     if (bTo != null) {
-        previousPosition = bTo.length;
-        System.arraycopy(bTo,0,b,off,previousPosition);
+        bytesCopied = bTo.length;
+        System.arraycopy(bTo,0,b,off,bytesCopied);
     }
-    return previousPosition;
+    return bytesCopied;
 }
 } // ZOSdump
