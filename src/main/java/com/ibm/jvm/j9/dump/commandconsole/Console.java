@@ -112,7 +112,7 @@ public class Console implements Observer {
 		if (mode == 0) {
 			setOutput(new ConsoleOutput(), false); // false = don't append output streams 
 			input = new ConsoleInput();
-		};
+		}
 
 		// Register for updates from all command sets
 
@@ -209,8 +209,8 @@ public class Console implements Observer {
 		// The prompt shows ASID and Proc only when those properties are set, e.g. "Ready  asid:1
 		// proc:2 ....".
 		if (!bTerminate && showPrompt == true) {  
-		  String asid = (String) getProperty("ASID");
-		  String proc = (String) getProperty("Proc");
+		  String asid = getProperty("ASID");
+		  String proc = getProperty("Proc");
 		  String info = " ";
 		  if (null != asid)
 		    info += " asid:" + asid;
@@ -383,23 +383,23 @@ public class Console implements Observer {
 	 */
 	private static int findInCommandList(String verb, String noun) {
 		Command c;
-		int bReturn = -1;
+		int index = -1;
 
 		// The loop stops at the first hit. Because registerCommand rejects a repeated verb/noun
 		// pair, at most one entry can match exactly.
-		for (int x = 0; -1 == bReturn && x < commandList.size(); x++) {
+		for (int x = 0; -1 == index && x < commandList.size(); x++) {
 			c = (Command) commandList.get(x);
 			if (c.getNoun().equals(noun) && c.getVerb().equals(verb))
-				bReturn = x;
+				index = x;
 			// The noun "*" never matches a stored noun literally. It stands for "no noun given"
 			// and matches only commands registered with an empty noun.
 			if (noun.equals("*")
 				&& c.getNoun().equals("")
 				&& c.getVerb().equals(verb))
-				bReturn = x;
+				index = x;
 		}
 
-		return bReturn;
+		return index;
 
 	}
 
@@ -414,7 +414,7 @@ public class Console implements Observer {
 	 */
 	public static int findVerbNounCombo(String command) {
 
-		int bReturn = -1;
+		int index = -1;
 		String testString = null;
 		String noun = "*";
 		String verb = null;
@@ -434,17 +434,17 @@ public class Console implements Observer {
 			verb = commandPreProcessor(testString);
 			testString = commandPreProcessor(noun);
 
-			bReturn = findInCommandList(verb, testString);
+			index = findInCommandList(verb, testString);
 		}
 		// A second word that matched nothing is retried as "*", which only hits a command with the
 		// same verb and an empty noun. For example, "DIS FOO" runs the nounless DIS command when
 		// no DIS/FOO pair is registered. With no second word the noun is already "*", so no retry
 		// is made.
-		if (-1 == bReturn
+		if (-1 == index
 			&& false == noun.equals("*"))// noun not found, try blank noun that implies success...
-			bReturn = findInCommandList(verb, "*");
+			index = findInCommandList(verb, "*");
 
-		return bReturn;
+		return index;
 	}
 
 	/**
@@ -470,12 +470,12 @@ public class Console implements Observer {
 	 *
 	 * @return - returns amended value if changed or original value
 	 */
-	public static String commandPreProcessor(String preVerb) {
-		String s = preVerb;
+	public static String commandPreProcessor(String word) {
+		String s = word;
 		// Keys are looked up upper-cased, so a conversion added with a lower-case key can never
 		// match. The stored value is returned exactly as stored, and a word with no mapping comes
 		// back unchanged.
-		Object obj = cmdConversions.get(preVerb.toUpperCase());
+		Object obj = cmdConversions.get(word.toUpperCase());
 		if (obj != null)
 			s = (String)obj;
 		return s;
@@ -646,12 +646,12 @@ public class Console implements Observer {
 	}
 
 	private static String stripDown(String s) {
-		String ostensible = s;
+		String stripped = s;
 
-		if (-1 != ostensible.indexOf('=')) // test xml =
-			ostensible = ostensible.replace('=', ' ');
+		if (-1 != stripped.indexOf('=')) // test xml =
+			stripped = stripped.replace('=', ' ');
 
-		return ostensible;
+		return stripped;
 	}
 
 	/**
@@ -677,71 +677,71 @@ public class Console implements Observer {
 	 * If the property already exists it is reset to the given value
 	 * and a message is returned reporting a change in value. Otherwise a message 
 	 * is returned indicating that the attribute has been successfuly set. 
-	 * @param s this is the name of the property
-	 * @param s1 this is the property value
+	 * @param key this is the name of the property
+	 * @param value this is the property value
 	 * @return a message reporting on the set or change
 	 */
-	public static String setProperty(String s, String s1) {
-		String s2=null;
+	public static String setProperty(String key, String value) {
+		String message=null;
 		if (null == setProperties)
 			setProperties = new Properties();
 		// The message reports the value being replaced, so a change can be distinguished from a
 		// first set.
-		if (setProperties.containsKey(s)) {
-			String old = (String)setProperties.getProperty(s);
-			setProperties.remove(s);
-			setProperties.put(s, s1);
-			s2="\n "+s+" successfully changed from \""+old+"\"";
+		if (setProperties.containsKey(key)) {
+			String old = setProperties.getProperty(key);
+			setProperties.remove(key);
+			setProperties.put(key, value);
+			message="\n "+key+" successfully changed from \""+old+"\"";
 		} else {
-			setProperties.put(s, s1);
-			s2="\n " + s + " successfully set";
+			setProperties.put(key, value);
+			message="\n " + key + " successfully set";
 		}
-		return s2;
+		return message;
 	}
 	/**
 	 removeProperty removes the given key from the setProperties if it contains
 	  the given key.
-	  @param s this key is removed from the setProperties
+	  @param key this key is removed from the setProperties
 	  @return a message saying whether the key was removed or not found
 	 */
-	public static String removeProperty(String s) {
-		String s1 = "\n "+s+" successfuly removed";
+	public static String removeProperty(String key) {
+		String message = "\n "+key+" successfuly removed";
 		if (null == setProperties)
 			setProperties = new Properties();
-		if (setProperties.containsKey(s)) {
-			setProperties.remove(s);
+		if (setProperties.containsKey(key)) {
+			setProperties.remove(key);
 		} else 
-			s1 = "\n "+s+" not found";
-		return s1;
+			message = "\n "+key+" not found";
+		return message;
 	}
 	/**
 	 * getProperty returns the given key's value from the setProperties,
 	 * or null if it is not set.
 	 * If you give the method a null it returns a listing of all
 	 * the setProperties.
-	 * @param s this is the key value to be searched for in the setProperties
+	 * @param key this is the key value to be searched for in the setProperties
 	 * @return the property value, null, or the listing of all properties.
 	 */
-	public static String getProperty(String s) {
-		String output=null;
+	public static String getProperty(String key) {
+		String result=null;
 		if (null == setProperties)
 			setProperties = new Properties();
 		// A null key returns every property as "key : value" lines, in the key-set order of
 		// Properties.
-		if (null == s) {
+		if (null == key) {
 			Set keys = setProperties.keySet();
-			StringBuffer set =new StringBuffer();
+			StringBuffer listing =new StringBuffer();
 			Iterator it = keys.iterator();
 			while(it.hasNext()) {
-				String a = (String)it.next();
-				String b = (String)setProperties.get(a);
-				set.append("\n"+a+" : "+b);
+				String name = (String)it.next();
+				String value = (String)setProperties.get(name);
+				listing.append("\n"+name+" : "+value);
 			}
-			output = set.toString();
+			result = listing.toString();
 		} else {
-			output = (String)setProperties.get(s);
+			result = (String)setProperties.get(key);
 		}
-		return output;
+		return result;
 	}
 	public static void reportError(String message, Exception e ) {
 			doOutput("\n*** Error Message: "+message+"\n");
@@ -752,11 +752,10 @@ public class Console implements Observer {
 			// For a reflective call, the wrapped cause and its stack are reported instead of the
 			// wrapper's.
 			if (e instanceof InvocationTargetException) {
-				InvocationTargetException d = (InvocationTargetException)e;
-				Throwable b = d.getTargetException();
-				doOutput( "\t\tInvocationTargetException: really "+ b.toString());
+				Throwable target = ((InvocationTargetException)e).getTargetException();
+				doOutput( "\t\tInvocationTargetException: really "+ target.toString());
 				doOutput("\n\tStack trace:");
-				StackTraceElement stack[] = b.getStackTrace();
+				StackTraceElement stack[] = target.getStackTrace();
 				for (int x=0; x < stack.length; x++)
 					doOutput(  "\t\t"+stack[x].toString());
 			} else {
@@ -795,11 +794,11 @@ public class Console implements Observer {
 		boolean bSuccess=false;
 		s = " No help found for \"" + command+"\"";
 
-		Iterator H = help.iterator();
+		Iterator it = help.iterator();
 		// Bundles are searched in the order they were added, and the first that has the key wins.
 		// The key is used exactly as passed, with no case change.
-		while (H.hasNext() && !bSuccess) {
-			PropertyResourceBundle rb = (PropertyResourceBundle)H.next();
+		while (it.hasNext() && !bSuccess) {
+			PropertyResourceBundle rb = (PropertyResourceBundle)it.next();
 
 			candidate = null;
 			try {
