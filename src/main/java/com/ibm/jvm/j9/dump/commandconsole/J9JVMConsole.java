@@ -178,72 +178,72 @@ public class J9JVMConsole extends DumpConsole {
 
 		doOutput("\nPlease wait while I process inbound arguments\n");
 		String toDo = null;
-		String hold = null;
-		int found = -1;
+		String cmdResult = null;
+		int verbNounIndex = -1;
 
 		/*
 		 * Here's the switchboard
 		 */
 		if (null != wParm) {
 			toDo = "SET WORKDIR " + wParm;
-			hold=null;
+			cmdResult=null;
 			doOutput("\n\t" + toDo);
 			// Only the lookup uses upper case. The original text goes to doCommand, so file names
 			// keep their case. An unmatched command is echoed but not run.
-			found = findVerbNounCombo(toDo.toUpperCase());
-			if (found != -1) {
-				hold = doCommand(found, toDo, null);
-				if (null != hold) {
-					doOutput("\n\t\t"+ hold);
+			verbNounIndex = findVerbNounCombo(toDo.toUpperCase());
+			if (verbNounIndex != -1) {
+				cmdResult = doCommand(verbNounIndex, toDo, null);
+				if (null != cmdResult) {
+					doOutput("\n\t\t"+ cmdResult);
 				}
 			}
 		}
 		if (null != oParm) {
 			toDo = "SET OUTPUT " + oParm;
-			hold=null;
+			cmdResult=null;
 			doOutput("\n\t" + toDo);
-			found = findVerbNounCombo(toDo.toUpperCase());
-			if (found != -1) {
-				hold = doCommand(found, toDo, null);
-				if (null != hold) {
-					doOutput("\n\t\t" + hold);
+			verbNounIndex = findVerbNounCombo(toDo.toUpperCase());
+			if (verbNounIndex != -1) {
+				cmdResult = doCommand(verbNounIndex, toDo, null);
+				if (null != cmdResult) {
+					doOutput("\n\t\t" + cmdResult);
 				}
 			}
 		}
 		if (null != dParm) {
 			toDo = "SET DUMP " + dParm;
-			hold=null;
+			cmdResult=null;
 			doOutput("\n\t" + toDo);
-			found = findVerbNounCombo(toDo.toUpperCase());
-			if (found != -1) {
-				hold = doCommand(found, toDo, null);
-				if (null != hold) {
-					doOutput("\n\t\t" + hold);
+			verbNounIndex = findVerbNounCombo(toDo.toUpperCase());
+			if (verbNounIndex != -1) {
+				cmdResult = doCommand(verbNounIndex, toDo, null);
+				if (null != cmdResult) {
+					doOutput("\n\t\t" + cmdResult);
 				}
 			}
 		}
 		if (null != mParm) {
 			toDo = "SET METADATA " + mParm;
-			hold=null;
+			cmdResult=null;
 			doOutput("\n\t" + toDo);
-			found = findVerbNounCombo(toDo.toUpperCase());
-			if (found != -1) {
-				hold = doCommand(found, toDo, null);
-				if (null != hold) {
-					doOutput("\n\t\t" + hold);
+			verbNounIndex = findVerbNounCombo(toDo.toUpperCase());
+			if (verbNounIndex != -1) {
+				cmdResult = doCommand(verbNounIndex, toDo, null);
+				if (null != cmdResult) {
+					doOutput("\n\t\t" + cmdResult);
 				}
 			}
 		}
 
 		if (null != iParm) {
 			toDo = "EX " + iParm;
-			hold=null;
+			cmdResult=null;
 			doOutput("\n\t" + toDo);
-			found = findVerbNounCombo(toDo.toUpperCase());
-			if (found != -1) {
-				hold = doCommand(found, toDo, null);
-				if (null != hold) {
-					doOutput("\n\t\t" + hold);
+			verbNounIndex = findVerbNounCombo(toDo.toUpperCase());
+			if (verbNounIndex != -1) {
+				cmdResult = doCommand(verbNounIndex, toDo, null);
+				if (null != cmdResult) {
+					doOutput("\n\t\t" + cmdResult);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class J9JVMConsole extends DumpConsole {
 		 * Must be a set of '-X' (in which case X gets stacked), or a '[<dumpfile>] [-I]'
 		 */
 		String parmKey = null;                            /* the letter after the - indicator, as the upper case key */
-		String parmValue = null;                          /* what follows the letter (one case sensitive word) */
+		String parmValue = null;                          /* what follows the -: the letter and its value (one case sensitive word) */
 
 		/* go through presented parms recording what their values are */
 		for (int i = 0; i < args.length; i++) {
@@ -473,8 +473,7 @@ public class J9JVMConsole extends DumpConsole {
 
 		// The same "0x" plus lower-case unpadded hex form is used here. Class ids stored in any
 		// other form are not found by this lookup.
-		String idToSeek = Long.toHexString(classAddr);
-		return (J9Class)knownClassesById.get("0x" + idToSeek);
+		return (J9Class)knownClassesById.get("0x" + Long.toHexString(classAddr));
 	}
 
 	/**
@@ -521,8 +520,7 @@ public class J9JVMConsole extends DumpConsole {
 	 */
 	public static J9Monitor getMonitor(long monitorAddr) {
 
-		String idToSeek = Long.toHexString(monitorAddr);
-		return (J9Monitor)knownMonitorsById.get("0x" + idToSeek);
+		return (J9Monitor)knownMonitorsById.get("0x" + Long.toHexString(monitorAddr));
 	}
 
 	/**
@@ -616,7 +614,7 @@ public class J9JVMConsole extends DumpConsole {
 		Iterator <J9Object>aLoop = allLocks.iterator();
 		long candidateValue = 0;
 		while (aLoop.hasNext()) {
-			J9Object nextEntry = (J9Object)aLoop.next();
+			J9Object nextEntry = aLoop.next();
 			// A lock word carries flag bits in its low four bits, so they are cleared before
 			// comparing it with the thread id. For example, a lock word of 0x1A2B3C47 becomes
 			// 0x1A2B3C40 and matches a thread whose id parses to 0x1A2B3C40. Several objects
@@ -765,12 +763,12 @@ public class J9JVMConsole extends DumpConsole {
 	/*
 	 * Update data regarding failing thread for GPF element.
 	 */
-	public static void setFailingThread(String toSet1, String toSet2) {
+	public static void setFailingThread(String failingThread, String failingNativeThread) {
 
 		// The first argument is recorded as the failing thread and the second as the failing
 		// native thread.
-		gpfData.setFailingThread(toSet1);
-		gpfData.setFailingNativeThread(toSet2);
+		gpfData.setFailingThread(failingThread);
+		gpfData.setFailingNativeThread(failingNativeThread);
 		return;
 	}
 
