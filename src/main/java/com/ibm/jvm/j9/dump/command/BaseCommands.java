@@ -236,13 +236,11 @@ public class BaseCommands extends CommandPlugin {
 							// comment line
 						} else if (currentLine.startsWith("!")) {
 							// shell command line
-							String shellCmd = currentLine;
-							notifyObservers(shellCmd);
+							notifyObservers(currentLine);
 						} else {
 
-							String trimmedLine = currentLine;
-							notifyObservers("Attempting execution of: " + trimmedLine);
-							Console.handleInput(trimmedLine, true);
+							notifyObservers("Attempting execution of: " + currentLine);
+							Console.handleInput(currentLine, true);
 							lineCount++;
 						}
 						currentLine = lineBR.readLine();
@@ -266,17 +264,16 @@ public class BaseCommands extends CommandPlugin {
 	/**
 	 * Help command handler
 	 * 
-	 * @param details
+	 * @param helpKey
 	 */
-	private String doHelpCmd(String details) {
+	private String doHelpCmd(String helpKey) {
 		String result = null;
 
-		String help = null;
 		// A null key shows the GENERAL help text.
-		if (null == details) {
+		if (null == helpKey) {
 			notifyObservers(Console.getHelp("GENERAL"));
 		} else {
-			notifyObservers(Console.getHelp(details));
+			notifyObservers(Console.getHelp(helpKey));
 
 		}
 		return result;
@@ -292,8 +289,8 @@ public class BaseCommands extends CommandPlugin {
 		Vector allCommands = Console.getCommandList();
 		// Append each name to list
 		for (int i = 0; i < allCommands.size(); i++) {
-			Command lastCommand = (Command) allCommands.get(i);
-			list.append(lastCommand.toString() + "\n");
+			Command command = (Command) allCommands.get(i);
+			list.append(command.toString() + "\n");
 		}
 
 		list.append("\n\n\t\"help command\" shows details of each command");
@@ -493,15 +490,15 @@ public class BaseCommands extends CommandPlugin {
 	private static boolean analyseOriginalInput(String originalCommand, String cmdNoun) {
 		// Case-insensitive search anywhere in the input, with no space allowed before the "=":
 		// noun WORKDIR matches "set workdir=/tmp" but not "set workdir = /tmp".
-		boolean checkAfterEquals = false;
+		boolean equalFound = false;
 		if (cmdNoun != null) {
 			String equalsEntity = cmdNoun.toUpperCase() + "=";
 			int equalsPosition = originalCommand.toUpperCase().indexOf(equalsEntity);
 			if (-1 != equalsPosition) {
-				checkAfterEquals = true;
+				equalFound = true;
 			}
 		}
-		return checkAfterEquals;
+		return equalFound;
 	}
 
 }

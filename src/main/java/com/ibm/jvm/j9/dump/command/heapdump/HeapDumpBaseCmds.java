@@ -33,7 +33,7 @@ public class HeapDumpBaseCmds extends CommandPlugin {
 		// Each construction resets the file name and the format to their defaults, with Portable
 		// as the default format; the format goes first, as the default name follows it.
 		Console.setProperty(FORMAT_PROPERTY, PORTABLE_VALUE);
-		Console.setProperty("HEAPDUMPFILE", HeapDumpUtil.getDefaultFileName());
+		Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY, HeapDumpUtil.getDefaultFileName());
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class HeapDumpFileCommand extends HeapDumpAbstractCommand {
 
 		File f = new File(fileName);
 
-		cmdPlugin.notifyObservers(new StringBuffer().append("Now dumping heapdump file ").append(f.getAbsolutePath()).toString());
+		cmdPlugin.notifyObservers("Now dumping heapdump file " + f.getAbsolutePath());
 		cmdPlugin.notifyObservers("\n");
 
 		OutputStream fos = null;
