@@ -57,8 +57,8 @@ import org.xml.sax.Attributes;
 public class J9XMLHandler {
 	private J9Jvm jvm;
 	private J9Class currentClass;
-	private int classes;
-	private int monitors;
+	private int classCount;
+	private int monitorCount;
 
 	/** Takes one element of the metadata. */
 	public void startElement(String name, Attributes a) {
@@ -85,7 +85,7 @@ public class J9XMLHandler {
 			currentClass = new J9Class(hex(a, "id"), a.getValue("name"), hex(a, "super"), a.getValue("loader"),
 					Long.parseLong(a.getValue("size")), hex(a, "object"));
 			J9JVMConsole.addClass(currentClass);
-			classes++;
+			classCount++;
 		}
 		else if (name.equals("field")) {
 			currentClass.addField(a.getValue("name"), a.getValue("sig"), Long.parseLong(a.getValue("offset")));
@@ -111,7 +111,7 @@ public class J9XMLHandler {
 		}
 		else if (name.equals("monitor")) {
 			J9JVMConsole.addMonitor(new J9Monitor(hex(a, "id"), a.getValue("name"), hex(a, "owner"), hex(a, "object")));
-			monitors++;
+			monitorCount++;
 		}
 		else if (name.equals("traceheader")) {
 			J9JVMConsole.setTraceFileHeaderAddress(hex(a, "address"));
@@ -125,7 +125,7 @@ public class J9XMLHandler {
 	/** @return one line saying what the metadata gave */
 	public String getSummary() {
 		return " Metadata read: JVM " + ((null == jvm) ? "not described" : jvm.getVersion() + ", " + jvm.getThreads().size()
-				+ " Java threads") + ", " + classes + " classes, " + monitors + " monitors, "
+				+ " Java threads") + ", " + classCount + " classes, " + monitorCount + " monitors, "
 				+ J9JVMConsole.getKnownHeaps().size() + " heap segments";
 	}
 

@@ -160,8 +160,7 @@ public class J9Object {
 				if (0 == ref) {
 					return "null";
 				}
-				J9Object target = new J9Object(ref, -1);
-				J9Class targetClass = target.getClassForObject();
+				J9Class targetClass = new J9Object(ref, -1).getClassForObject();
 				return "0x" + Long.toHexString(ref) + ((null == targetClass) ? "" : " (" + targetClass.getName() + ")");
 			}
 			long value = readValue(addr, elementSize("[" + type));

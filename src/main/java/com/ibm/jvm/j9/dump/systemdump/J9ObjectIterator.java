@@ -30,7 +30,7 @@ public class J9ObjectIterator {
 	 * @param plugin where problems are reported, or null for none
 	 */
 	J9ObjectIterator(J9Heap[] heaps, CommandPlugin plugin) {
-		this.heaps = (J9Heap[])heaps.clone();
+		this.heaps = heaps.clone();
 		this.plugin = plugin;
 		Arrays.sort(this.heaps, new Comparator() {
 			public int compare(Object a, Object b) {
